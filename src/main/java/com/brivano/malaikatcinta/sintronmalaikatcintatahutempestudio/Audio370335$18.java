@@ -1,0 +1,27 @@
+package com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio;
+
+final class Audio370335$18 implements Runnable {
+    final Audio370335 owner;
+    final AudioItem item;
+
+    Audio370335$18(Audio370335 audio370335, AudioItem audioItem) {
+        owner = audio370335;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
