@@ -1,7 +1,8 @@
 /*
  * STAND-IN: a small HTTP server on 127.0.0.1 that stands in for the podcast host the app's
  * playlists point at. It is not part of the app. It serves the audio files of the folder it is
- * given under /media/, and an RSS feed built from those files at /feed.xml.
+ * given under /media/, an RSS feed built from those files at /feed.xml, a page that lists them
+ * at /, and a live stream at /live that plays them one after another, without end.
  *
  * Run: java stubs/server/MediaServer.java [folder] [port]
  * The folder defaults to stubs/media; the port to $MEDIA_SERVER_PORT, else 8089.
@@ -44,6 +45,8 @@ public class MediaServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/media/", this::serveFile);
         server.createContext("/feed.xml", this::serveFeed);
+        server.createContext("/live", this::serveLive);
+        server.createContext("/", this::serveIndex);
         server.start();
     }
 
@@ -72,6 +75,42 @@ public class MediaServer {
             return;
         }
         send(exchange, 200, contentType(name), Files.readAllBytes(file.toPath()));
+    }
+
+    private void serveIndex(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals("/")) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><body><h1>").append(xml(folder.getName())).append("</h1><ul>");
+        for (File file : audioFiles()) {
+            html.append("<li><a href=\"/media/").append(xml(file.getName())).append("\">")
+                .append(xml(file.getName())).append("</a></li>");
+        }
+        html.append("</ul></body></html>");
+        send(exchange, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends the files in turn at about 16 kB/s until the listener hangs up. */
+    private void serveLive(HttpExchange exchange) throws IOException {
+        File[] files = audioFiles();
+        exchange.getResponseHeaders().set("Content-Type", files.length > 0 ? contentType(files[0].getName()) : "audio/ogg");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            while (files.length > 0) {
+                for (File file : files) {
+                    byte[] bytes = Files.readAllBytes(file.toPath());
+                    for (int offset = 0; offset < bytes.length; offset += 4096) {
+                        out.write(bytes, offset, Math.min(4096, bytes.length - offset));
+                        out.flush();
+                        Thread.sleep(250);
+                    }
+                }
+            }
+        }
+        catch (IOException | InterruptedException hungUp) {
+            // The listener has gone.
+        }
     }
 
     private void serveFeed(HttpExchange exchange) throws IOException {
