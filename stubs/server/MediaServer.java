@@ -1,11 +1,15 @@
 /*
  * STAND-IN: a small HTTP server on 127.0.0.1 that stands in for the podcast host the app's
  * playlists point at. It is not part of the app. It serves the audio files of the folder it is
- * given under /media/, an RSS feed built from those files at /feed.xml, a page that lists them
- * at /, and a live stream at /live that plays them one after another, without end.
+ * given under /media/, an RSS feed built from those files at /feed.xml, and a page that lists
+ * them at /. It also stands in for a Shoutcast server: /live is one live stream that plays the
+ * files one after another without end, at the bitrate of its settings, to every listener at
+ * once; /7.html is its status page, with the listeners really connected.
  *
  * Run: java stubs/server/MediaServer.java [folder] [port]
- * The folder defaults to stubs/media; the port to $MEDIA_SERVER_PORT, else 8089.
+ * The folder defaults to stubs/media; the port to $MEDIA_SERVER_PORT, else 8089. The stream's
+ * bitrate (kbit/s) and maximum listeners come from $MEDIA_SERVER_BITRATE (128) and
+ * $MEDIA_SERVER_MAX_LISTENERS (32).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,12 +24,39 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class MediaServer {
     private final File folder;
     private final int port;
+    private final int bitrate = setting("MEDIA_SERVER_BITRATE", 128);
+    private final int maxListeners = setting("MEDIA_SERVER_MAX_LISTENERS", 32);
+
+    /** One queue of stream chunks per connected listener, with the listener's address. */
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    private volatile int peakListeners;
+    private volatile String songTitle = "";
+
+    private static final class Listener {
+        final String address;
+        final BlockingQueue<byte[]> chunks = new ArrayBlockingQueue<>(64);
+
+        Listener(String address) {
+            this.address = address;
+        }
+    }
+
+    private static int setting(String name, int fallback) {
+        String value = System.getenv(name);
+        return value != null ? Integer.parseInt(value) : fallback;
+    }
 
     MediaServer(File folder, int port) {
         this.folder = folder;
@@ -46,8 +77,12 @@ public class MediaServer {
         server.createContext("/media/", this::serveFile);
         server.createContext("/feed.xml", this::serveFeed);
         server.createContext("/live", this::serveLive);
+        server.createContext("/7.html", this::serveStatus);
         server.createContext("/", this::serveIndex);
         server.start();
+        Thread broadcaster = new Thread(this::broadcast, "live stream");
+        broadcaster.setDaemon(true);
+        broadcaster.start();
     }
 
     private File[] audioFiles() {
@@ -91,26 +126,74 @@ public class MediaServer {
         send(exchange, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends the files in turn at about 16 kB/s until the listener hangs up. */
-    private void serveLive(HttpExchange exchange) throws IOException {
-        File[] files = audioFiles();
-        exchange.getResponseHeaders().set("Content-Type", files.length > 0 ? contentType(files[0].getName()) : "audio/ogg");
-        exchange.sendResponseHeaders(200, 0);
-        try (OutputStream out = exchange.getResponseBody()) {
-            while (files.length > 0) {
+    /** Plays the files in turn, one chunk a quarter second at the set bitrate, to every listener. */
+    private void broadcast() {
+        int chunk = bitrate * 1000 / 8 / 4;
+        try {
+            while (true) {
+                File[] files = audioFiles();
+                if (files.length == 0) {
+                    songTitle = "";
+                    Thread.sleep(1000);
+                }
                 for (File file : files) {
+                    songTitle = file.getName().substring(0, file.getName().lastIndexOf('.')).replace('-', ' ');
                     byte[] bytes = Files.readAllBytes(file.toPath());
-                    for (int offset = 0; offset < bytes.length; offset += 4096) {
-                        out.write(bytes, offset, Math.min(4096, bytes.length - offset));
-                        out.flush();
+                    for (int offset = 0; offset < bytes.length; offset += chunk) {
+                        byte[] part = Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + chunk));
+                        for (Listener listener : listeners) {
+                            listener.chunks.offer(part);
+                        }
                         Thread.sleep(250);
                     }
+                }
+            }
+        }
+        catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Sends the live stream to one listener until the listener hangs up. */
+    private void serveLive(HttpExchange exchange) throws IOException {
+        Listener listener = new Listener(exchange.getRemoteAddress().getAddress().getHostAddress());
+        exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+        exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
+        exchange.sendResponseHeaders(200, 0);
+        listeners.add(listener);
+        synchronized (this) {
+            peakListeners = Math.max(peakListeners, listeners.size());
+        }
+        try (OutputStream out = exchange.getResponseBody()) {
+            while (true) {
+                byte[] part = listener.chunks.poll(5, TimeUnit.SECONDS);
+                if (part != null) {
+                    out.write(part);
+                    out.flush();
                 }
             }
         }
         catch (IOException | InterruptedException hungUp) {
             // The listener has gone.
         }
+        finally {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * The Shoutcast status page: current listeners, stream status, peak listeners, maximum
+     * listeners, unique listeners, bitrate and song title, comma-separated.
+     */
+    private void serveStatus(HttpExchange exchange) throws IOException {
+        Set<String> addresses = new HashSet<>();
+        for (Listener listener : listeners) {
+            addresses.add(listener.address);
+        }
+        String line = listeners.size() + "," + (audioFiles().length > 0 ? 1 : 0) + "," + peakListeners + ","
+            + maxListeners + "," + addresses.size() + "," + bitrate + "," + songTitle;
+        String page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + xml(line) + "</body></html>";
+        send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveFeed(HttpExchange exchange) throws IOException {
