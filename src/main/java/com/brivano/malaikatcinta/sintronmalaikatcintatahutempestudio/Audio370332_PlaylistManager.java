@@ -117,10 +117,10 @@ public class Audio370332_PlaylistManager extends IntentService {
 			            setStatus(PlaylistStatus.STALE);
 			        }
 			        else {
-	                    playlist=playlistFile.build(this);
+	                    playlist=playlistFile.load(this);
 	                    setStatus(PlaylistStatus.FRESH); 
 	                    // Now cache the playlist
-	                    AudioService.cachePlaylist(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 			        }
 		        }
 		    }
@@ -179,7 +179,7 @@ public class Audio370332_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME,filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
                 // Returning here skips the shared error path below, which is reached only by
                 // rejected input or an IOException.
@@ -217,7 +217,7 @@ public class Audio370332_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS,status.name());
         if(filename!=null) intent.putExtra(EXTRA_FILENAME,filename);
         if(playlistId!=null) intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -262,8 +262,8 @@ public class Audio370332_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while saving, so a save in progress is not marked cancelled.
         if(status!=PlaylistStatus.SAVING && playlistFile!=null) {
-            if(playlistFile.hasPendingLoad()||playlistFile.hasPendingSave()) {
-                playlistFile.state=Playlist.PlaylistLoader.IoState.CANCELLED;
+            if(playlistFile.isLoading()||playlistFile.isSaving()) {
+                playlistFile.state=Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if(playlistExpander!=null) {
@@ -300,8 +300,8 @@ public class Audio370332_PlaylistManager extends IntentService {
                             currentPlaylist=playlist;
                             // Provide a little extra information for those handlers that may be interested
                             intent2.putExtra(EXTRA_FILENAME,filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-                            localBroadcastManager.a(intent2);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -311,7 +311,7 @@ public class Audio370332_PlaylistManager extends IntentService {
                         // Provide a little extra information for those handlers that may be interested
                         intent2.putExtra(EXTRA_STATUS,status.name());
                         intent2.putExtra(EXTRA_FILENAME,filename);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else {
@@ -326,7 +326,7 @@ public class Audio370332_PlaylistManager extends IntentService {
                 Playlist playlist=currentPlaylist;
                 if(playlist!=null) {
                     Playlist newPlaylist=null;
-                    String playlistId=playlist.playlistId;
+                    String playlistId=playlist.id;
                     // A missing extra yields resource ID 0.
                     int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -338,12 +338,12 @@ public class Audio370332_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding=!"".equals(filename)&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if(playlist!=null) {
                         Resources resources=this.getResources();
                         if(resources!=null) {
-                            playlistExpander=new Playlist.PlaylistExpander(playlist.playlistId,playlist.title);
+                            playlistExpander=new Playlist.PlaylistExpander(playlist.id,playlist.title);
                             if(playlistExpander!=null) {
                                 String[] files=resources.getStringArray(filesResId);
                                 String[] titles=resources.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Audio370332_PlaylistManager extends IntentService {
                                 expander.titlesResId=playlist.titlesResId;
                                 expander.descriptionsResId=playlist.descriptionsResId;
                                 expander.trackTypesResId=playlist.trackTypesResId;
-                                newPlaylist=expander.setTracks(files,titles,descriptions,types).build();
+                                newPlaylist=expander.expand(files,titles,descriptions,types).build();
                             }
                         }
                     }
@@ -365,15 +365,15 @@ public class Audio370332_PlaylistManager extends IntentService {
                     if(playlistExpander==null || !playlistExpander.isCancelled()) {
                         if(newPlaylist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.refreshCachedPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if(newPlaylist!=null) {
                                 Intent intent2=new Intent();
                                 intent2.setAction(ACTION_PLAYLIST_EXPANDED);
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);                            
                                 // Override to be the expanded playlist
                                 currentPlaylist=newPlaylist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID,newPlaylist.playlistId);
-                                localBroadcastManager.a(intent2);
+                                intent2.putExtra(EXTRA_PLAYLIST_ID,newPlaylist.id);
+                                localBroadcastManager.sendBroadcast(intent2);
                             }
                             if(saveAfterExpanding&&newPlaylist!=null) {
                                 // The save runs after the status is already EXPANDED and the
@@ -417,7 +417,7 @@ public class Audio370332_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled=true;
                 if(playlistFile!=null) {
-                    playlistFile.state=Playlist.PlaylistLoader.IoState.CANCELLED;
+                    playlistFile.state=Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if(playlistExpander!=null) {
                     playlistExpander.cancel();

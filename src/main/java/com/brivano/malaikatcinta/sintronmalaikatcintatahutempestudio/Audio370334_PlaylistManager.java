@@ -65,9 +65,9 @@ public class Audio370334_PlaylistManager extends IntentService {
 	 * onDestroy on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio370334_PlaylistManager() {
@@ -83,10 +83,10 @@ public class Audio370334_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Only a loader used for loading is cancelled here; one writing a save is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.hasPendingExpand() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -127,7 +127,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 						// missing file from a stale or unreadable one.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					} else if (playlist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -137,7 +137,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -171,17 +171,17 @@ public class Audio370334_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Stored in the field before building, so onStartCommand and onDestroy
 							// can cancel it mid-build.
-							expander = new Playlist.Expander(playlist.id, playlist.packageName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.filesTag = playlist.filesTag;
-								expander.descriptionsTag = playlist.descriptionsTag;
-								expander.titlesTag = playlist.titlesTag;
-								expander.trackTypesTag = playlist.trackTypesTag;
-								expanded = expander.withTracks(files, titles, descriptions, 
+								expander.filesResId = playlist.filesResId;
+								expander.descriptionsResId = playlist.descriptionsResId;
+								expander.titlesResId = playlist.titlesResId;
+								expander.trackTypesResId = playlist.trackTypesResId;
+								expanded = expander.expand(files, titles, descriptions, 
 										trackTypes).build();
 							}
 						}
@@ -201,7 +201,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						// Saving comes after the expanded broadcast, so receivers see EXPANDED
 						// before SAVED or a save error.
@@ -235,7 +235,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylistFile(String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Age is measured from before the load, so loading time doesn't count. Example:
@@ -243,10 +243,10 @@ public class Audio370334_PlaylistManager extends IntentService {
 				// 3000. A timestamp in the future also counts as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
-					final long playlistAge = now - loader.timestampMillis;
+					final long playlistAge = now - loader.loadedAtMillis;
 
 					// A non-positive maximum age accepts a playlist file of any age
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -255,7 +255,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = loader.getPlaylist(this);
+				playlist = loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -278,7 +278,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 		boolean error = false;
 		// Replacing the field lets a cancel from onStartCommand reach this saving loader;
 		// onDestroy leaves it alone while the status is SAVING.
-		loader = new Playlist.FileStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -288,7 +288,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 				resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				error = true;
@@ -313,7 +313,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

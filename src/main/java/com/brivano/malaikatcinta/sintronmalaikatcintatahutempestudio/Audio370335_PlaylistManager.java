@@ -86,11 +86,11 @@ public class Audio370335_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open() does not count towards
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or has failed without throwing, no status is set here
                 // and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diff = now - loader.timestamp;
+                    long diff = now - loader.loadedAtMillis;
                     // Example: with maxAge 86,400,000 and a file written 90,000,000 ms ago, diff
                     // exceeds maxAge, so the file is STALE and null is returned.
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
@@ -102,7 +102,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // The playlist is sent before returning, so the audio service has it even
                         // if the caller then reports a cancellation.
-                        AudioService.sendPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -171,7 +171,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                     broadcast.setAction(PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(PLAYLIST_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
 
                     // Returning here skips the error path below.
                     return;
@@ -212,7 +212,7 @@ public class Audio370335_PlaylistManager extends IntentService {
         broadcast.putExtra(PLAYLIST_STATUS, status.name());
         if (filename != null) broadcast.putExtra(PLAYLIST_FILENAME, filename);
         if (playlist != null) broadcast.putExtra(PLAYLIST_NAME, playlist);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 
@@ -258,11 +258,11 @@ public class Audio370335_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // This only flags the loader as cancelled; it does not wait for the read or write to
             // stop.
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.ioState = Playlist.PlaylistLoader.IoState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) expander.cancel();
+            if (expander.isExpanding() || expander.hasPendingExpand()) expander.cancel();
         }
         super.onDestroy();
     }
@@ -301,8 +301,8 @@ public class Audio370335_PlaylistManager extends IntentService {
                     // Kept for later EXPAND or SAVE intents.
                     lastPlaylist = playlist;
                     broadcast.putExtra(PLAYLIST_FILENAME, filename);
-                    broadcast.putExtra(PLAYLIST_NAME, playlist.name);
-                    broadcaster.a(broadcast);
+                    broadcast.putExtra(PLAYLIST_NAME, playlist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 } else {
                     // Load failed
                     Intent broadcast = new Intent();
@@ -310,7 +310,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(PLAYLIST_STATUS, status.name());
                     broadcast.putExtra(PLAYLIST_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -322,7 +322,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = null;
-                String name = incomplete.name, filename;
+                String name = incomplete.id, filename;
                 int filesResId, namesResId, descsResId, typesResId;
                 boolean saveAfterExpanding;
                 // All four array ids must be supplied, because 0 is not a valid resource id.
@@ -337,24 +337,24 @@ public class Audio370335_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Quick check in case several Expand intents queued
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, incomplete.name);
+                    broadcastError(null, incomplete.id);
                 } else if (incomplete != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // Metadata is copied from the incomplete playlist, so only the track list
                         // changes.
-                        expander = new Playlist.PlaylistExpander(incomplete.name, incomplete.title);
+                        expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.title);
                         if (expander != null) {
                             String[] tracks = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(namesResId);
                             String[] descs = res.getStringArray(descsResId);
                             String[] types = res.getStringArray(typesResId);
-                            expander.description = incomplete.description;
-                            expander.created = incomplete.created;
-                            expander.creator = incomplete.creator;
-                            expander.location = incomplete.location;
+                            expander.filesResId = incomplete.filesResId;
+                            expander.titlesResId = incomplete.titlesResId;
+                            expander.descriptionsResId = incomplete.descriptionsResId;
+                            expander.trackTypesResId = incomplete.trackTypesResId;
                             // Expand the playlist
-                            playlist = expander.addTracks(tracks, titles, descs, types).build();
+                            playlist = expander.expand(tracks, titles, descs, types).build();
                         }
                     }
                 }
@@ -367,15 +367,15 @@ public class Audio370335_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Discard incomplete playlist from the service
-                    AudioService.discardPlaylist(incomplete);
+                    AudioService.onPlaylistExpanded(incomplete);
                     if (playlist != null) {
                         // Notify listeners
                         Intent broadcast = new Intent();
                         broadcast.setAction(playlist_expanded);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
-                        broadcast.putExtra(PLAYLIST_NAME, playlist.name);
-                        broadcaster.a(broadcast);
+                        broadcast.putExtra(PLAYLIST_NAME, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // The save comes after the expanded broadcast, so listeners hear of the
                     // expansion even if saving fails.
@@ -406,7 +406,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                 // handles reports a cancellation.
                 cancelled = true;
                 if (loader != null)
-                    loader.ioState = Playlist.PlaylistLoader.IoState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

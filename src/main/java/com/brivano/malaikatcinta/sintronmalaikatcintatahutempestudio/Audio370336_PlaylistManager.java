@@ -156,7 +156,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -180,7 +180,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 				// cannot change it mid-expansion.
 				Playlist pl = currentPlaylist;
 				if (pl != null) {
-					String plid = pl.playlistId;
+					String plid = pl.id;
 					// Each id must name a string-array resource. 0 is only the default when the
 					// extra is absent.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -194,21 +194,21 @@ public class Audio370336_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					} else
 					if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.playlistId, pl.packageName);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.name = pl.name;
-								expander.owner = pl.owner;
-								expander.version = pl.version;
-								expander.flags = pl.flags;
+								expander.filesResId = pl.filesResId;
+								expander.titlesResId = pl.titlesResId;
+								expander.descriptionsResId = pl.descriptionsResId;
+								expander.trackTypesResId = pl.trackTypesResId;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -225,7 +225,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs only after the EXPANDED broadcast. A failed save then moves
@@ -258,7 +258,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null  &&  (expander.isExpanding() || expander.isFinished()))
+		if (expander != null  &&  (expander.isExpanding() || expander.hasPendingExpand()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -299,14 +299,14 @@ public class Audio370336_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFinished())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// This is the file's age. For example, a load starting at 1,000 with a stored
 				// timestamp of 400 gives 600, which is accepted when the max age is 600 or more. A
 				// negative age, meaning a timestamp later than the load start, counts as STALE
 				// unless the max age is 0 or less.
-				long expireDate = loadStart - loader.loadTimestamp;
+				long expireDate = loadStart - loader.loadedAtMillis;
 				if (maxAgeMillisecs <= 0  ||  (expireDate >= 0  &&  expireDate <= maxAgeMillisecs)) {
 					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);

@@ -27,7 +27,7 @@ public class Audio370355_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -93,30 +93,30 @@ public class Audio370355_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, or when the loader is active or
-     * done right after load; the reason is left in the stored status.
+     * Returns null when the file is stale, missing, unreadable, or when the loader was cancelled or
+     * failed during the load; the reason is left in the stored status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // In either of these loader states nothing is read and playlist stays null.
-                // onHandleIntent then reports an active loader as a cancelled load.
-                if (playlistLoader.isActive() || playlistLoader.isDone()) {
+                // onHandleIntent then reports a cancelled loader as a cancelled load.
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing to read
                 } else {
                     // A negative age means lastModified is later than now. With a positive max age
                     // this counts as stale, like an age above the limit. For example, with a max
                     // age of 86400000 and a file modified 90000000 ms ago, the status is STALE.
-                    long age = timestamp - playlistLoader.lastModified;
+                    long age = timestamp - playlistLoader.loadedAtMillis;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -169,7 +169,7 @@ public class Audio370355_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -178,7 +178,7 @@ public class Audio370355_PlaylistManager extends IntentService {
                     statusIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -219,7 +219,7 @@ public class Audio370355_PlaylistManager extends IntentService {
         if ( playlistId != null) {
             intentPlaylistError.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcastManager.a(intentPlaylistError);
+        broadcastManager.sendBroadcast(intentPlaylistError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,12 +258,12 @@ public class Audio370355_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if ( status != PlaylistStatus.SAVING && playlistLoader != null ) {
             if ( playlistLoader.isLoading() || playlistLoader.isSaving() ) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         if ( playlistExpander != null ) {
-            if ( playlistExpander.isExpanding() || playlistExpander.isBuilding() ) {
+            if ( playlistExpander.isExpanding() || playlistExpander.hasPendingExpand() ) {
                 playlistExpander.cancel();
             }
         }
@@ -286,12 +286,12 @@ public class Audio370355_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A cancel request, or a loader or expander still active after the load
+                    // A cancel request, or a loader or expander cancelled by the time the load
                     // returns, is reported as a cancelled load. In that case currentPlaylist keeps
                     // its previous value.
                     if ( cancelled ||
-                            (playlistLoader != null && playlistLoader.isActive()) ||
-                            (playlistExpander != null && playlistExpander.isActive())) {
+                            (playlistLoader != null && playlistLoader.isCancelled()) ||
+                            (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -304,7 +304,7 @@ public class Audio370355_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intentPlaylist.putExtra(EXTRA_FILENAME, filename);
                                 intentPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentPlaylist);
+                                broadcastManager.sendBroadcast(intentPlaylist);
                             }
                         } else {
                             // The status extra tells receivers why nothing was loaded, for example
@@ -314,7 +314,7 @@ public class Audio370355_PlaylistManager extends IntentService {
                             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentNotLoaded);
+                            broadcastManager.sendBroadcast(intentNotLoaded);
                         }
                     }
                 }
@@ -340,23 +340,23 @@ public class Audio370355_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] playlistFmtStrings = resources.getStringArray(filesResId);
                                 String[] titlesFmtStrings = resources.getStringArray(titlesResId);
                                 String[] descriptionsFmtStrings = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesFmtStrings = resources.getStringArray(trackTypesResId);
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.trackType = playlist.trackType;
-                                playlistExpander.tracks = playlist.tracks;
+                                playlistExpander.titlesResId = playlist.titlesResId;
+                                playlistExpander.descriptionsResId = playlist.descriptionsResId;
+                                playlistExpander.trackTypesResId = playlist.trackTypesResId;
+                                playlistExpander.filesResId = playlist.filesResId;
                                 expandedPlaylist = playlistExpander.expand(playlistFmtStrings, titlesFmtStrings, descriptionsFmtStrings, trackTypesFmtStrings).build();
                             }
                         }
                     }
-                    // An expander still active after build counts as a cancellation that raced
-                    // with expansion and is reported as cancelled, not as success.
-                    if ( playlistExpander != null && playlistExpander.isActive()) {
+                    // An expander cancelled during build counts as a cancellation that raced with
+                    // expansion and is reported as cancelled, not as success.
+                    if ( playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                     } else if (expandedPlaylist != null) {
@@ -370,7 +370,7 @@ public class Audio370355_PlaylistManager extends IntentService {
                             // which writes that same expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             intentPlaylist.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intentPlaylist);
+                            broadcastManager.sendBroadcast(intentPlaylist);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist,filename);
@@ -408,7 +408,7 @@ public class Audio370355_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if ( playlistLoader != null ) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if ( playlistExpander != null ) {
                     playlistExpander.cancel();

@@ -51,6 +51,8 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state while it plays this playlist, which a screen saves. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public int filesResId;
     public int titlesResId;
     public int descriptionsResId;

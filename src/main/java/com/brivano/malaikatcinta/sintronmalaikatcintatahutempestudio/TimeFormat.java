@@ -1,0 +1,18 @@
+package com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio;
+
+import java.util.Locale;
+
+/** Formats a playback time for the player controls. */
+public final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    /** Milliseconds as m:ss, or h:mm:ss from an hour up; a negative time is 0:00. */
+    public static String format(int millis) {
+        int seconds = Math.max(0, millis) / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
