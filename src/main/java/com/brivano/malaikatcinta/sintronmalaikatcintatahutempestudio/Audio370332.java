@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +84,7 @@ public class Audio370332 extends AndromoActivity
     private static final long ONE_DAY_MILLIS = 86400000L;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ReachabilityChecker themeChecker = new AndromoActivity.ReachabilityChecker();
 
     // Instance variables
     protected RecyclerView recyclerView;
@@ -185,7 +188,7 @@ public class Audio370332 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if(playlist.matches(p)) {
+                else if(playlist.isSamePlaylist(p)) {
 
                     // Switch over to the copy that the
                     // service is holding.
@@ -248,6 +251,10 @@ public class Audio370332 extends AndromoActivity
 
             // Merge and delete the activity-specific cache file
             audioCacheService.mergeAndDeleteFile("Audio370332_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370332.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -321,7 +328,7 @@ public class Audio370332 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -347,7 +354,7 @@ public class Audio370332 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -372,7 +379,7 @@ public class Audio370332 extends AndromoActivity
                     this, audioService.getClass());
                 intent.putExtra(
                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(
                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -435,7 +442,7 @@ public class Audio370332 extends AndromoActivity
             }
             else {
                 if(playlist != null) {
-                    playlist.advance(PlaylistTrigger.MANUAL);
+                    playlist.next(PlaylistTrigger.MANUAL);
 
                     // Force redraw, otherwise
                     // playlist is out of sync
@@ -528,7 +535,7 @@ public class Audio370332 extends AndromoActivity
         // Check playlist status. If it was expanded, expand it again.
         if(playlistExpandable == true) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                 Audio370332_PlaylistManager.readStatus(this);
@@ -643,8 +650,8 @@ public class Audio370332 extends AndromoActivity
                 // The service's current track is preferred. A title equal to the "no track" text
                 // is never shared.
                 if(audioService != null &&
-                        audioService.hasTrack() == true) {
-                    String title = audioService.getTrackTitle();
+                        audioService.isPrepared() == true) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0) {
                         String prevMsg = getString(R.string.no_track);
                         if(title.equals(prevMsg) == false) {
@@ -655,7 +662,7 @@ public class Audio370332 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     if(item2 != null) {
                         if(item2.hasUrl()) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             // A space separates the text from the url. When there is no title, the
                             // url is shared alone.
                             if(sound.length() > 0) {
@@ -672,8 +679,8 @@ public class Audio370332 extends AndromoActivity
                     // Not playing, but the user has selected
                     // a track. Share it.
                     if(playlist != null &&
-                            playlist.currentIndex() != -1) {
-                        AudioItem current = playlist.currentItem();
+                            playlist.getCurrentIndex() != -1) {
+                        AudioItem current = playlist.getCurrentItem();
                         sound = describeTrack(current);
                     }
                 }
@@ -681,7 +688,7 @@ public class Audio370332 extends AndromoActivity
                 // If nothing is known, the text falls back to the app title for defaultArtResId.
                 if(sound.length() == 0) {
                     sound = getString(R.string.listening_to,
-                            AppStrings.getTitle(this, defaultArtResId));
+                            AppStrings.getAppName(this, defaultArtResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -915,22 +922,22 @@ public class Audio370332 extends AndromoActivity
             // lookup.
             AudioItem item = pendingTrackInfoItem;
             if(item != null) {
-                if(item.stream.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // A live stream already recorded in lastBadHtml is not queried again. A null
                     // url also skips the query.
-                    if(isNewBadHtml(item.url)) {
+                    if(isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastLoadCallback cb =
                             new ShoutcastLoadCallback(this, item);
 
-                        ShoutcastTask task = new ShoutcastTask(cb);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
 
                         // We already know we can't decode that stream.
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 }
                 else {
@@ -938,7 +945,7 @@ public class Audio370332 extends AndromoActivity
                     TrackInfoLoadCallback cb =
                         new TrackInfoLoadCallback(this, item);
 
-                    if(item.isLocal()) {
+                    if(item.isAsset()) {
 
                         // This is a local file. Open the asset file descriptor.
                         AssetInfoTask task = new AssetInfoTask(cb);
@@ -946,7 +953,7 @@ public class Audio370332 extends AndromoActivity
                         try {
                             // Asset path is folder + "/" + url when the folder is set. Example:
                             // folder "music" and url "a.mp3" give "music/a.mp3".
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if(folder != null && "".equals(folder) == false) {
                                 fileName = folder + "/" + fileName;
@@ -971,7 +978,7 @@ public class Audio370332 extends AndromoActivity
                         // We have a remote non-stream
                         LocalFileInfoTask task = new LocalFileInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1286,7 +1293,7 @@ public class Audio370332 extends AndromoActivity
                     R.array.Audio370332_track_types);
 
                 expander.source = PlaylistSource.AUTOMATIC;
-                expander.mode = getShuffleMode();
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClass = getClass().getName();
                 playlist = expander.build();
@@ -1315,7 +1322,7 @@ public class Audio370332 extends AndromoActivity
         // Create the ad layout
         LinearLayout contentAdLayout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1340,10 +1347,10 @@ public class Audio370332 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio370332.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio370332.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio370332.this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(
                             DialogInterface dialog, int which)
@@ -1351,13 +1358,13 @@ public class Audio370332 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog2) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1458,12 +1465,12 @@ public class Audio370332 extends AndromoActivity
                     Intent sendIntent = null;
                     if(playlist != null) {
                         AudioItem selectedItem =
-                            playlist.itemAt(selectedItemId);
+                            playlist.getItem(selectedItemId);
                         if(selectedItem != null) {
                             String sound = describeTrack(selectedItem);
                             if(sound.length() == 0) {
                                 sound = getString(R.string.listening_to,
-                                    AppStrings.getTitle(this, defaultArtResId));
+                                    AppStrings.getAppName(this, defaultArtResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1491,9 +1498,9 @@ public class Audio370332 extends AndromoActivity
             case 6: // Show track info
                 if(playlist != null) {
                     AudioItem selectedItem =
-                        playlist.itemAt(selectedItemId);
+                        playlist.getItem(selectedItemId);
                     if(selectedItem != null) {
-                        boolean isStream = selectedItem.stream.isLiveStream();
+                        boolean isStream = selectedItem.type.isLiveStream();
                         // Only stores the item. onPrepareDialog(DIALOG_PROGRESS) starts the actual
                         // fetch.
                         pendingTrackInfoItem = selectedItem;
@@ -1506,11 +1513,11 @@ public class Audio370332 extends AndromoActivity
                 if(playlist != null) {
 
                     AudioItem selectedItem =
-                        playlist.itemAt(selectedItemId);
+                        playlist.getItem(selectedItemId);
                     if(selectedItem != null) {
                         // Only cacheable, non-live items are downloaded.
                         if(selectedItem.isCacheable() &&
-                            selectedItem.stream.isLiveStream() == false)
+                            selectedItem.type.isLiveStream() == false)
                         {
                             // Download it, then start playing it when
                             // download is complete
@@ -1524,7 +1531,7 @@ public class Audio370332 extends AndromoActivity
                                 // auto-play data.
                                 if(audioCacheService != null) {
                                     audioCacheService.requestDownload(
-                                        selectedItem.url,
+                                        selectedItem.uri,
                                         false,
                                         true,
                                         playIntent);
@@ -1536,7 +1543,7 @@ public class Audio370332 extends AndromoActivity
                                         getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
                                         "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                     intent.putExtra(
                                         "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUTOPLAY",
                                         true);
@@ -1563,13 +1570,13 @@ public class Audio370332 extends AndromoActivity
                 if(playlist != null) {
 
                     AudioItem selectedItem =
-                        playlist.itemAt(selectedItemId);
+                        playlist.getItem(selectedItemId);
                     if(selectedItem != null) {
                         if(selectedItem.isCacheable() &&
-                            selectedItem.stream.isLiveStream() == false)
+                            selectedItem.type.isLiveStream() == false)
                         {
                             if(audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url);
+                                audioCacheService.download(selectedItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1578,7 +1585,7 @@ public class Audio370332 extends AndromoActivity
                                     getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                                 intent.putExtra(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUTOPLAY",
                                     false);
@@ -1591,9 +1598,9 @@ public class Audio370332 extends AndromoActivity
 
             case 13:
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(selectedItemId);
+                    AudioItem selectedItem = playlist.getItem(selectedItemId);
                     if(selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1609,9 +1616,9 @@ public class Audio370332 extends AndromoActivity
                 // Pause and stop act only when the service is playing this activity's list and the
                 // selected index is playable.
                 if(audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    if(playlist.isPlayable(selectedItemId)) {
+                    if(playlist.isCurrentIndex(selectedItemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1626,9 +1633,9 @@ public class Audio370332 extends AndromoActivity
 
             case 17: // Stop if selected
                 if(audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    if(playlist.isPlayable(selectedItemId)) {
+                    if(playlist.isCurrentIndex(selectedItemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1648,8 +1655,8 @@ public class Audio370332 extends AndromoActivity
                     // On the list the service is playing, the player also seeks to 0. Otherwise
                     // only the cached progress is reset, which needs a bound cache service. The
                     // list is redrawn only when something was reset.
-                    if(playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(selectedItemId))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(selectedItemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1658,7 +1665,7 @@ public class Audio370332 extends AndromoActivity
                         // Reset the saved progress in the cache too.
                         if(audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                playlist.getUrl(selectedItemId),
+                                playlist.getItemKey(selectedItemId),
                                 0);
                         }
 
@@ -1667,7 +1674,7 @@ public class Audio370332 extends AndromoActivity
                     else {
                         if(audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                playlist.getUrl(selectedItemId), 0);
+                                playlist.getItemKey(selectedItemId), 0);
 
                             adapterModified = true;
                         }
@@ -1685,12 +1692,12 @@ public class Audio370332 extends AndromoActivity
 
             case 19: // Delete from disk
                 if(playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(selectedItemId);
+                    AudioItem selectedItem = playlist.getItem(selectedItemId);
                     if(selectedItem != null) {
                         // Deletion goes through the bound cache service, or through a DELETE
                         // intent when it isn't bound.
                         if(audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1699,7 +1706,7 @@ public class Audio370332 extends AndromoActivity
                                 getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
                                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1737,6 +1744,11 @@ public class Audio370332 extends AndromoActivity
                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
             bindService(intent,
                 playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(cacheServiceBound == false) {
+            bindService(new Intent(
+                "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when the field is null. onStop unregisters them and nulls
@@ -1817,6 +1829,10 @@ public class Audio370332 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -1918,7 +1934,7 @@ public class Audio370332 extends AndromoActivity
                 boolean isMyCurrentPlaylist = false;
                 if(audioService != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    if(p2 == null || p2.matches(playlist)) {
+                    if(p2 == null || p2.isSamePlaylist(playlist)) {
                         isMyCurrentPlaylist = true;
                     }
                 }
@@ -1934,7 +1950,7 @@ public class Audio370332 extends AndromoActivity
                     // The saved repeat and shuffle choices override whatever the loaded list
                     // carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
 
                     syncServicePlaylist(playlist);
 
@@ -1976,7 +1992,7 @@ public class Audio370332 extends AndromoActivity
                 boolean isMyCurrentPlaylist = false;
                 if(audioService != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    if(p2 == null || p2.matches(playlist)) {
+                    if(p2 == null || p2.isSamePlaylist(playlist)) {
                         isMyCurrentPlaylist = true;
                     }
                 }
@@ -1990,7 +2006,7 @@ public class Audio370332 extends AndromoActivity
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
 
                     syncServicePlaylist(playlist);
 
@@ -2086,7 +2102,7 @@ public class Audio370332 extends AndromoActivity
                     case Preparing:
                         if(audioService != null) {
                             setTrackTitleText(
-                                audioService.getTrackTitle());
+                                audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2232,7 +2248,7 @@ public class Audio370332 extends AndromoActivity
                 // With a bound player, both disk state and play state are reconciled. The else
                 // branch only reconciles disk state.
                 if(activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
 
                     // When the service is on a different list, an empty item is used as the
@@ -2244,10 +2260,10 @@ public class Audio370332 extends AndromoActivity
 
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean isPlayerItem = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isPlayerItem = item.isSameAs(currentItem);
 
                             if(activity.audioCacheService.isDownloaded(url) == true) {
                                 CacheItem cacheItem = activity.audioCacheService
@@ -2256,7 +2272,7 @@ public class Audio370332 extends AndromoActivity
                                 // Check flags against data on disk
                                 if(cacheItem.flagged) {
                                     if((useMobileData &&
-                                        activity.isCachedOnDisk(cacheItem.localName)) == false)
+                                        activity.isCachedOnDisk(cacheItem.fileName)) == false)
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         result = true;
@@ -2264,7 +2280,7 @@ public class Audio370332 extends AndromoActivity
                                 }
                                 else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if(useMobileData &&
-                                        activity.isCachedOnDisk(cacheItem.localName))
+                                        activity.isCachedOnDisk(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -2280,8 +2296,8 @@ public class Audio370332 extends AndromoActivity
                                 // QUEUED items are downloaded only when auto download is on. Live
                                 // streams and items that can't be cached are skipped.
                                 if(autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if(item.isCacheable() && item.stream.isLiveStream() == false) {
-                                        activity.audioCacheService.download(item.url);
+                                    if(item.isCacheable() && item.type.isLiveStream() == false) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if((status == CacheItem.Status.PLAYING ||
@@ -2319,9 +2335,9 @@ public class Audio370332 extends AndromoActivity
                     // Do the disk-based updates only.
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if(activity.audioCacheService.isDownloaded(url) == true) {
                                 CacheItem cacheItem = activity.audioCacheService
@@ -2330,7 +2346,7 @@ public class Audio370332 extends AndromoActivity
                                 // Check flags against data on disk
                                 if(cacheItem.flagged) {
                                     if((useMobileData &&
-                                        activity.isCachedOnDisk(cacheItem.localName)) == false)
+                                        activity.isCachedOnDisk(cacheItem.fileName)) == false)
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         result = true;
@@ -2338,7 +2354,7 @@ public class Audio370332 extends AndromoActivity
                                 }
                                 else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if(useMobileData &&
-                                        activity.isCachedOnDisk(cacheItem.localName))
+                                        activity.isCachedOnDisk(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -2468,7 +2484,7 @@ public class Audio370332 extends AndromoActivity
         PlaylistExpander expander = new PlaylistExpander(Audio370332.this);
         expander.playlistId = "Audio370332/playlist_837539_688754_370332";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
         Audio370332_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2496,7 +2512,7 @@ public class Audio370332 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-            (playlist.matches(audioService.getPlaylist())));
+            (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     // Checks that the cached file exists on disk
@@ -2524,7 +2540,7 @@ public class Audio370332 extends AndromoActivity
                 // equal, the index carry-over is skipped and only the player state is copied.
                 if(p2.isEqualTo(playlist) == false) {
                     // The service is playing some other list. Leave it alone and don't replace it.
-                    if(p2.matches(newPlaylist) == false) {
+                    if(p2.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
@@ -2532,9 +2548,9 @@ public class Audio370332 extends AndromoActivity
                     // points at the item the service is actually on, look that item up in the new
                     // list. The lookup tries the item first, then its url. Example: the service is
                     // on item X at index 4; the new list has X at index 6, so i becomes 6.
-                    int i = p2.currentIndex();
-                    if(i == -1 || AudioItem.isSame(
-                        p2.itemAt(i),
+                    int i = p2.getCurrentIndex();
+                    if(i == -1 || AudioItem.areSame(
+                        p2.getItem(i),
                         audioService.getCurrentItem()) == false)
                     {
                         AudioItem item =
@@ -2543,7 +2559,7 @@ public class Audio370332 extends AndromoActivity
                         if(item != null) {
                             i = newPlaylist.indexOf(item);
                             if(i == -1) {
-                                i = newPlaylist.indexOfUrl(item.url);
+                                i = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2553,7 +2569,7 @@ public class Audio370332 extends AndromoActivity
 
                     // hasItem rejects -1 and out-of-range values. In those cases the new list
                     // keeps its own current index.
-                    if(newPlaylist.hasItem(i)) {
+                    if(newPlaylist.isValidIndex(i)) {
                         newPlaylist.setCurrentIndex(i);
                     }
                 }
@@ -2577,7 +2593,7 @@ public class Audio370332 extends AndromoActivity
     private void setRepeatMode(RepeatMode mode, String message) {
 
         if(audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if(playlist != null) {
             playlist.repeatMode = mode;
@@ -2605,7 +2621,7 @@ public class Audio370332 extends AndromoActivity
         // The activity's list is shuffled here. The service's list is also shuffled unless
         // p.sameAs(playlist), so a list shared by both isn't shuffled twice.
         if(playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if(mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -2615,7 +2631,7 @@ public class Audio370332 extends AndromoActivity
             audioService.getPlaylist() : null;
 
         if(p != null) {
-            p.mode = mode;
+            p.playlistMode = mode;
             if(mode == PlaylistMode.SHUFFLE) {
                 if(playlist == null || p.sameAs(playlist) == false) {
                     p.shuffle();
@@ -2690,7 +2706,7 @@ public class Audio370332 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if(audioService != null) {
-                mode  = audioService.getRepeatSetting();
+                mode  = audioService.getRepeatMode();
             }
             else {
                 mode = RepeatMode.OFF;
@@ -2716,10 +2732,10 @@ public class Audio370332 extends AndromoActivity
 
         if(shuffleMode == null) {
             if(playlist != null) {
-                shuffleMode = playlist.mode;
+                shuffleMode = playlist.playlistMode;
             }
             else if(audioService != null) {
-                shuffleMode  = audioService.getShuffleSetting();
+                shuffleMode  = audioService.getPlaylistMode();
             }
             else {
                 shuffleMode = PlaylistMode.SEQUENTIAL;
@@ -2752,7 +2768,7 @@ public class Audio370332 extends AndromoActivity
                         editor.putString("playerState",
                                 playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2914,8 +2930,8 @@ public class Audio370332 extends AndromoActivity
      * @param item
      * @param info
      */
-    private void showTrackInfo(
-        final AudioItem item, final StreamInfo info)
+    void showTrackInfo(
+        final AudioItem item, final LoadResult info)
     {
         // Clearing these first means that a cancel arriving now finds no task to cancel.
         trackInfoTask = null;
@@ -2937,10 +2953,10 @@ public class Audio370332 extends AndromoActivity
                 // line. For example, "Song" and "Live" become "Song", two line separators, then
                 // "Live". The status block lists online/offline, current/total listeners, peak,
                 // maximum and bitrate, one per line.
-                if(info != null && info != StreamInfo.none()) {
-                    if(info.getDescription().length() > 0) {
+                if(info != null && info != LoadResult.empty()) {
+                    if(info.getSongTitle().length() > 0) {
                         trackInfoTitle = item.title + divider + divider +
-                            info.getDescription();
+                            info.getSongTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -2955,7 +2971,7 @@ public class Audio370332 extends AndromoActivity
                             .append(
                                 getString(R.string.metadata_current_listeners,
                                     info.currentListeners,
-                                    info.totalListeners))
+                                    info.uniqueListeners))
                             .append(divider)
                             .append(
                                 getString(R.string.metadata_peak_listeners,
@@ -2984,7 +3000,7 @@ public class Audio370332 extends AndromoActivity
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }//end of showTrackInfo
@@ -3040,7 +3056,7 @@ public class Audio370332 extends AndromoActivity
             // Get default toolbar color that would be used if we had none
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                Context themedContext = ThemeUtils.resolveTheme(
+                Context themedContext = ThemeUtils.getThemedContext(
                     this, toolbarThemeId);
 
                 defaultIconColor = ThemeUtils.getPrimaryColor(themedContext);
@@ -3058,9 +3074,9 @@ public class Audio370332 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.resolveAttr(this,
             R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            Context themedContext = ThemeUtils.resolveTheme(
+            Context themedContext = ThemeUtils.getThemedContext(
                 this, toolbarThemeId);
-            this.accentColor = ThemeUtils.getAccentColor(
+            this.accentColor = ThemeUtils.getSecondaryTextColor(
                 themedContext, defaultIconColor);
         }
 
@@ -3201,7 +3217,7 @@ public class Audio370332 extends AndromoActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // An existing title is only replaced when none is shown or it is the
@@ -3210,11 +3226,11 @@ public class Audio370332 extends AndromoActivity
                         if(statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                         {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                     }
                     else {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int p = audioService.getPosition();
@@ -3289,7 +3305,7 @@ public class Audio370332 extends AndromoActivity
     private void showRefreshSpinner() {
         // If the menu isn't built yet, the flag makes onCreateOptionsMenu start the spinner later.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3302,7 +3318,7 @@ public class Audio370332 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so that a menu created later doesn't start a spinner that is no longer wanted.
@@ -3334,11 +3350,11 @@ public class Audio370332 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state)) {
             if(playlist != null) {
-                AudioItem item = playlist.hasItem(position) ?
-                    playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ?
+                    playlist.getItem(position) : null;
 
                 if(item != null) {
-                    if(item.stream.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
 
                         // This is a live stream
                         Toast.makeText(Audio370332.this,
@@ -3425,9 +3441,9 @@ public class Audio370332 extends AndromoActivity
      * onContextItemSelected decodes both. Example: add(4, 7, ...) means "share track 7".
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if(playlist != null && playlist.hasItem(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if(playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -3519,7 +3535,7 @@ public class Audio370332 extends AndromoActivity
 
                 if(item.hasUrl()) {
                     description = (title.length() > 0 ? title + " " : title) +
-                        item.url;
+                        item.uri;
                 }
                 else {
                     description = title;
@@ -3527,9 +3543,9 @@ public class Audio370332 extends AndromoActivity
             }
             else {
                 // No title
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -3545,7 +3561,7 @@ public class Audio370332 extends AndromoActivity
         pendingPermissionTrack = item;
         // WRITE_EXTERNAL_STORAGE is needed because the sound file is written to external storage
         // (see setAsSound).
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             // When Android says a rationale should be shown, the app's own explanation comes
@@ -3661,10 +3677,10 @@ public class Audio370332 extends AndromoActivity
             // different list. The request is cleared either way.
             if(autoPlayTrack >= 0) {
 
-                boolean isMyPlaylist = playlist.matches(
+                boolean isMyPlaylist = playlist.isSamePlaylist(
                     audioService.getPlaylist());
 
-                if(audioService.isActive()) {
+                if(audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 }
                 else if(audioService.isPaused() && isMyPlaylist == false) {
@@ -3678,10 +3694,10 @@ public class Audio370332 extends AndromoActivity
                     return;
                 }
 
-                boolean isMyPlaylist = playlist.matches(
+                boolean isMyPlaylist = playlist.isSamePlaylist(
                     audioService.getPlaylist());
 
-                if(audioService.isActive()) {
+                if(audioService.isStopped()) {
                     playTrackAt(0);
                 }
                 else if(audioService.isPaused() && isMyPlaylist == false) {
@@ -3699,12 +3715,12 @@ public class Audio370332 extends AndromoActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3720,7 +3736,7 @@ public class Audio370332 extends AndromoActivity
         // Start the audio service when download is complete.
         PendingIntent result = null;
 
-        AudioItem selectedItem = playlist.itemAt(selectedItemId);
+        AudioItem selectedItem = playlist.getItem(selectedItemId);
         if(selectedItem != null) {
 
             Playlist p = playlist;
@@ -3740,7 +3756,7 @@ public class Audio370332 extends AndromoActivity
             if(p != null) {
                 playIntent.putExtra(
                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_ID",
-                    p.playlistId);
+                    p.id);
             }
             playIntent.putExtra(
                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_MANAGER_PREFIX",

@@ -368,6 +368,7 @@ public class AudioService extends Service {
         }
         saveProgress();
         releasePlayer();
+        setCacheStatus(CacheItem.Status.STOPPED);
         playlist.setCurrentIndex(index);
         currentItem = item;
         resumeAt = 0;
@@ -455,6 +456,13 @@ public class AudioService extends Service {
         }
     }
 
+    /** Keeps the cache record of the current track, if it is one the cache can hold, in step with the player. */
+    private void setCacheStatus(CacheItem.Status status) {
+        if (cache != null && currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+            cache.setItemStatus(currentItem.uri, status);
+        }
+    }
+
     private void releasePlayer() {
         if (player != null) {
             player.release();
@@ -477,9 +485,11 @@ public class AudioService extends Service {
         }
         if (newState == PlayerState.Playing) {
             startForeground(R.id.audio_player_notification, buildNotification());
+            setCacheStatus(streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
         }
         else if (newState != PlayerState.Preparing) {
             stopForeground(newState == PlayerState.Stopped);
+            setCacheStatus(newState == PlayerState.Paused ? CacheItem.Status.PAUSED : CacheItem.Status.STOPPED);
         }
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -61,8 +60,6 @@ public class AudioServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         registerMedia(TRACKS);
         cache = runner.service(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
         player = ((ServiceBinder<AudioService>)runner.service(AudioService.class).onBind(new Intent())).serviceRef.get();
         ShadowLooper.idleMainLooper();
         playlist = threeRemoteTracks();

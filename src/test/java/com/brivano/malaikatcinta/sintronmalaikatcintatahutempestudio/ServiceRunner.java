@@ -2,11 +2,14 @@ package com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -65,6 +68,16 @@ final class ServiceRunner {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             running.put(type.getName(), service);
+            // A service that clients bind to hands them its binder, as the system would; the app
+            // binds with the service's START action.
+            IBinder binder = service.onBind(new Intent());
+            if (binder != null) {
+                Application app = RuntimeEnvironment.getApplication();
+                String start = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio."
+                    + (type == AudioService.class ? "audio" : "AudioCache") + ".action.START";
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(start, null, app, type),
+                    new ComponentName(app, type), binder);
+            }
         }
         return (S)service;
     }
