@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -267,7 +269,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppStrings.getAppNameId(this);
+            sourceId = AppStrings.getDefaultArtResId(this);
         }
 
         boolean needExpandedInfo = false;
@@ -323,8 +325,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key must match the one set in expandPlaylist.
-                expander.key = "Audio370335/playlist_837539_688754_370335";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.playlistId = "Audio370335/playlist_837539_688754_370335";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                                       R.array.Audio370335_track_files,
                                       R.array.Audio370335_track_titles,
                                       R.array.Audio370335_track_descriptions,
@@ -332,7 +334,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -350,7 +352,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.addAdView(
+        AdHelper.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -371,7 +373,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.addAdView(
+        AdHelper.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -409,6 +411,10 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -439,7 +445,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 // The service is given this list before the play intent. With no list, track index
                 // 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -474,7 +480,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -606,14 +612,14 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 String chosenName = "";
                 // The share text prefers the service's now-playing text, unless it is the no_track
                 // placeholder. A remote item's URI is appended after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         chosenName = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isRemote()) {
+                    if (item_ != null && item_.hasUrl()) {
                         if (chosenName.length() > 0) {
                             chosenName = chosenName + " ";
                         }
@@ -756,6 +762,10 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             bindIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while null. onStop nulls them, so each start registers
@@ -983,31 +993,20 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URI is not the one recorded in
                     // lastBadHtml. Otherwise the dialog shows with empty stream info.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        BackgroundLoadTask.Callback callback = new BackgroundLoadTask.Callback() {
-                            @Override
-                            public void onFinished(final StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastTask task = new ShoutcastTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio370335$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    BackgroundLoadTask.Callback callback = new BackgroundLoadTask.Callback() {
-                        @Override
-                        public void onFinished(final StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio370335$17 callback = new Audio370335$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1026,11 +1025,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio370335$18(this, item));
                             }
                         }
                     } else {
@@ -1043,11 +1038,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, the progress dialog is removed after this prepare call has
                 // returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio370335$19(this));
                 }
             }
         }
@@ -1060,21 +1051,21 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing the dialog clear the flag, so
                                 // onSaveInstanceState stops recording it as showing.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // getting info on track
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1106,9 +1097,9 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the toolbar theme's primary text colour". As an int, -1 is also
         // 0xFFFFFFFF, so a caller passing opaque white gets the theme colour instead.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
@@ -1116,7 +1107,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         // The icon tint defaults to the accent colour. With a toolbar theme, it becomes the
         // theme's secondary text colour derived from that accent.
         iconTintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -1185,7 +1176,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             }
             if (isPlayingAndOurs) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service only when no title view is cached yet,
@@ -1196,7 +1187,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                         String nowPlaying = audioService.getNowPlayingText();
                         setTrackTitle(nowPlaying);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentText = "";
                     // A position of -1 shows as 0 and "0:00". The total time does the same.
                     if (position != -1) {
@@ -1316,11 +1307,11 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         // This template carries the key, the modes and the class name. The manager expands it from
         // the resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio370335/playlist_837539_688754_370335";
+        expander.playlistId = "Audio370335/playlist_837539_688754_370335";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio370335_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio370335_track_files);
@@ -1353,13 +1344,13 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a request that is still waiting for the menu item.
         startProgressWhenReady = false;
@@ -1378,7 +1369,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int trackNumber) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackNumber) {
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
             AudioItem item = playlist.getItem(trackNumber);
             if (item != null) {
@@ -1423,7 +1414,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog(3) picks up the pending item and starts the lookup.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1433,7 +1424,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             case CM_PLAY_IF_CACHED:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1448,12 +1439,12 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio370335_PlaylistManager.getPrefix());
+                                Audio370335_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TITLE",
                                     title);
                         }
-                        Intent loadIntent = Audio370335_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio370335_PlaylistManager.newLoadIntent(this,
                                 "Audio370335_playlist.json");
                         // The load intent gets its own code from RequestCodes.next(). With flags
                         // 0, PendingIntent.getService hands back any existing PendingIntent whose
@@ -1504,8 +1495,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                         .isCurrentIndex(trackIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1514,8 +1505,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                         .isCurrentIndex(trackIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1530,8 +1521,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     // For any other track, only the saved progress is reset. If neither is
                     // possible, nothing is redrawn.
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
@@ -1550,9 +1541,9 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             case CM_CACHE_THIS_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1570,7 +1561,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         break;
                     }
                 }
@@ -1580,7 +1571,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1811,10 +1802,10 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void startSetRingtone(final int trackIndex, final int type) {
@@ -1831,7 +1822,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
@@ -1880,12 +1871,12 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.clearPending();
 
                 // The carried-over track index is worked out only when the service's list differs
                 // in content from this activity's list. When they are equal, only the player state
                 // is copied.
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, it keeps its own list and
                     // this one is not attached.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1899,7 +1890,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                             .getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1913,10 +1904,10 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1949,11 +1940,11 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1984,7 +1975,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2035,9 +2026,9 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             if ("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.STATE");
                 intent.getIntExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant. valueOf throws on
+                // The STATE extra must name an AudioService.PlayerState constant. valueOf throws on
                 // anything else, including null.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2098,7 +2089,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, a new text is blanked rather than shown, unless the title
                     // already reads no_track.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2213,7 +2204,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             serviceList.playlistMode = shuffleMode;
             // The service list is shuffled again only when its order differs from the local list,
             // or there is no local list. When both are the same list, it is shuffled once.
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !serviceList.isSameOrder(playlist))) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !serviceList.sameAs(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2290,8 +2281,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         AudioItem nextItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (nextItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
@@ -2363,8 +2354,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean checkFiles = CachePrefs.shouldCheckFiles();
-                boolean doAutoCache = CachePrefs.shouldAutoCache();
+                boolean checkFiles = CachePrefs.isCacheAllowed();
+                boolean doAutoCache = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
@@ -2379,12 +2370,12 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                             String fromUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(fromUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUrl);
+                            if (activity.cacheService.isDownloaded(fromUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
                                 // A complete record is kept complete only when file checking is on
                                 // and the file exists. With checking off, every complete record
                                 // has its flag cleared and is counted as a change.
-                                if (cacheItem.complete) {
+                                if (cacheItem.flagged) {
                                     if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fromUrl, false);
                                         dirty = true;
@@ -2401,8 +2392,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-caching is on, and
                                 // never for live streams or items that can't be cached.
                                 if (doAutoCache && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING ||
                                         cacheStatus == CacheItem.Status.STREAMING) &&
@@ -2438,9 +2429,9 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUrl = item.uri;
-                            if (activity.cacheService.hasItem(fromUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUrl);
-                                if (cacheItem.complete) {
+                            if (activity.cacheService.isDownloaded(fromUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
+                                if (cacheItem.flagged) {
                                     if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2511,7 +2502,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 }
                 songTitle += ")";
             }
-            if (item.isRemote()) {
+            if (item.hasUrl()) {
                 if (songTitle.length() > 0) {
                     songTitle += " ";
                 }
@@ -2562,7 +2553,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2604,7 +2595,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // This reschedules itself only while playing, so the ticks stop by themselves
                     // when playback ends.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeCurrent(TimeFormat.format(progress));
@@ -2667,7 +2658,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored next to the list position,
                         // in this activity's own preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2676,7 +2667,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         // The lookup is finished, so the pending state is cleared before the dialog is built.
         pendingTask = null;
         pendingItem = null;
@@ -2689,17 +2680,17 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
                     // StreamInfo.empty() is compared by reference. Only real stream info adds the
                     // extra title and the status and listener lines.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != LoadResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's own title goes under the track title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + nl + nl + info.getTitle();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online.
-                        shoutcastText = getString(info.status != 0 ?
+                        shoutcastText = getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners,
@@ -2730,6 +2721,19 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void resetTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private boolean differsFromLastBadHtml(String html) {
         // A null URI counts as not differing.
         return html != null && !html.equals(lastBadHtml);
@@ -2745,7 +2749,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService
-                    .getState() == AudioService.State.Paused) {
+                    .getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2758,16 +2762,16 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     // auto-starting.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(serviceList)) {
                             // For the same playlist, the service's instance is adopted so the
                             // activity and the player share one current index and state. The
                             // adapter is pointed at it too.
                             playlist = serviceList;
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -2807,6 +2811,10 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             // file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio370335_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370335.this;
+            cacheSyncTask.execute();
         }
 
         @Override
