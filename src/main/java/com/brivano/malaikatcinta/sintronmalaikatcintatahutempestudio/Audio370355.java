@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Audio370355 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     
     private Toast toast = null;
     
@@ -179,8 +181,8 @@ public class Audio370355 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Every hand-off of a playlist to the service in this class resets the error
                     // count, and most also set keep-position to false.
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist)) {
                     
@@ -188,8 +190,8 @@ public class Audio370355 extends AndromoActivity
                     playlist = svcPlaylist;
                     // Same playlist: the field now points at the service's instance, so its
                     // current index and player state are what the list shows.
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     PlaylistAdapter adapter = 
                                     (PlaylistAdapter) recycler.getAdapter();
@@ -233,6 +235,10 @@ public class Audio370355 extends AndromoActivity
             // file is merged and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio370355_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio370355.this;
+            cacheTask.execute();
         }
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -362,7 +368,7 @@ public class Audio370355 extends AndromoActivity
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -392,17 +398,17 @@ public class Audio370355 extends AndromoActivity
                     name += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.hasUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
                 showing = name;
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                   showing = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                   showing = item.uri;
                 }
             }
         }
@@ -539,7 +545,7 @@ public class Audio370355 extends AndromoActivity
      * cancel and onSaveInstanceState stops saving the pending track. The dialog swap is posted, so
      * it runs after any onPrepareDialog call that triggered it.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingTrack = null;
         final Audio370355 activity = this;
@@ -566,7 +572,7 @@ public class Audio370355 extends AndromoActivity
                             title = item.title;
                         }
                         shoutcast = 
-                                getString(result.serverStatus != 0 ?
+                                getString(result.online != 0 ?
                                                 R.string.metadata_status_online:
                                                 R.string.metadata_status_offline) + 
                                         newline + 
@@ -602,7 +608,7 @@ public class Audio370355 extends AndromoActivity
                     
                     activity.showDialog(2);
                     
-                    activity.isNewTrack(item.url);
+                    activity.isNewTrack(item.uri);
                 }
             });
         }
@@ -659,7 +665,7 @@ public class Audio370355 extends AndromoActivity
             svcPlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!svcPlaylist.isSameInstance(playlist)) {
+                    if (!svcPlaylist.sameAs(playlist)) {
                         // Random order
                         svcPlaylist.shuffle();
                     }
@@ -715,7 +721,7 @@ public class Audio370355 extends AndromoActivity
                 repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatButton.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(
                         activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -761,13 +767,13 @@ public class Audio370355 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-            a(listener).
-                b(listener).
-            a(cancelListener).
-                b().show();
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -812,7 +818,7 @@ public class Audio370355 extends AndromoActivity
         }
         
         if (cacheFile != null && cacheFile.length() > 0) {
-            File file = new File(cacheService.getCachePath(cacheFile));
+            File file = new File(cacheService.getLocalPath(cacheFile));
             return file.exists();
         }
 
@@ -823,6 +829,19 @@ public class Audio370355 extends AndromoActivity
      * Any non-null id counts as new while lastBadHtml is null; only an id equal to lastBadHtml is
      * not.
      */
+    void resetInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    void addTrackInfoToReadout() {
+        removeDialog(2);
+    }
+
+    void resetTrackInfoBrowsing() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewTrack(String id) {
         return id != null && !id.equals(lastBadHtml);
     }
@@ -894,8 +913,8 @@ public class Audio370355 extends AndromoActivity
             // The service always gets this activity's playlist before the play command, which also
             // moves the service to it from any other playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                             audioService.getClass());
@@ -936,7 +955,7 @@ public class Audio370355 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio370355_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra(
@@ -1106,8 +1125,8 @@ public class Audio370355 extends AndromoActivity
                 boolean wifiOnly = false;
                 boolean autoCache = false;
                 
-                wifiOnly = NetworkChecks.isWifiOnly();
-                autoCache = NetworkChecks.isAutoCache();
+                wifiOnly = CachePrefs.isCacheAllowed();
+                autoCache = CachePrefs.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
@@ -1122,18 +1141,18 @@ public class Audio370355 extends AndromoActivity
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             
                             // If the cache knows the key, check the file
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem value = 
-                                        activity.cacheService.getCacheItem(key);
+                                        activity.cacheService.getItem(key);
 
                                 // A record flagged as cached loses the flag when fileExists comes
                                 // out false. A DOWNLOADED record without the flag gets the flag
                                 // back, or drops to NONE.
-                                if (value.cached) {
+                                if (value.flagged) {
                                     boolean fileExists = false;
                                     if (wifiOnly) {
                                         fileExists = 
@@ -1173,8 +1192,8 @@ public class Audio370355 extends AndromoActivity
                                 // is not the current track of this playlist is turned into
                                 // STOPPED.
                                 if (autoCache && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheStatus == CacheItem.Status.PLAYING 
@@ -1217,14 +1236,14 @@ public class Audio370355 extends AndromoActivity
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             
                             // If the cache knows the key, check the file
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem value = 
-                                        activity.cacheService.getCacheItem(key);
+                                        activity.cacheService.getItem(key);
 
-                                if (value.cached) {
+                                if (value.flagged) {
                                     boolean fileExists = false;
                                     if (wifiOnly) {
                                         fileExists = 
@@ -1580,10 +1599,10 @@ public class Audio370355 extends AndromoActivity
                 // Download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String title = audioItem.title;
                         Intent intent = new Intent(
                                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.audio.action.PLAY",
@@ -1663,11 +1682,11 @@ public class Audio370355 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Download only, with no autoplay. Live streams and items that are not
                         // downloadable are skipped.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1676,7 +1695,7 @@ public class Audio370355 extends AndromoActivity
         
                             intent.putExtra(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUTOPLAY",
                                     false);
@@ -1691,7 +1710,7 @@ public class Audio370355 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.deleteFromCache(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1702,7 +1721,7 @@ public class Audio370355 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1711,7 +1730,7 @@ public class Audio370355 extends AndromoActivity
         
                             intent.putExtra(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1734,8 +1753,8 @@ public class Audio370355 extends AndromoActivity
                                 audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1751,8 +1770,8 @@ public class Audio370355 extends AndromoActivity
                                 audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent intent = new Intent(
                             audioService.getStopAction(), 
@@ -1767,8 +1786,8 @@ public class Audio370355 extends AndromoActivity
                     boolean reset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1938,9 +1957,9 @@ public class Audio370355 extends AndromoActivity
         
         if (colorValue == -1) {
             int toolbarTheme = 
-                    ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorValue = ThemeUtils.getTextColor(
+                colorValue = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = colorValue;
             }
@@ -1950,7 +1969,7 @@ public class Audio370355 extends AndromoActivity
         }   
         
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -2044,7 +2063,7 @@ public class Audio370355 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2073,7 +2092,7 @@ public class Audio370355 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     
                     Intent intent = new Intent(
                             audioService.getPlayAction(), 
@@ -2114,7 +2133,7 @@ public class Audio370355 extends AndromoActivity
                 // selection and redraw the list; nothing plays.
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(), 
+                            audioService.getPrevAction(), 
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2246,7 +2265,7 @@ public class Audio370355 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 // prepareMerge runs before isEqualTo on every call.
-                Playlist.prepareMerge();
+                Playlist.clearPending();
                 // Callers assign the playlist field before calling, so here it is the same object
                 // as newPlaylist.
                 if (!svcPlaylist.isEqualTo(playlist)) {
@@ -2266,7 +2285,7 @@ public class Audio370355 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2287,7 +2306,7 @@ public class Audio370355 extends AndromoActivity
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2340,7 +2359,7 @@ public class Audio370355 extends AndromoActivity
                     
                     if (syncData) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updateServiceUi();
@@ -2395,7 +2414,7 @@ public class Audio370355 extends AndromoActivity
                     
                     if (syncData) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -2597,7 +2616,7 @@ public class Audio370355 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2607,7 +2626,7 @@ public class Audio370355 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, even with no menu item yet.
         progressPending = false;
@@ -2713,7 +2732,7 @@ public class Audio370355 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         
         if (appNameRes == -1) {
-            appNameRes = AppStrings.getAppNameRes(this);
+            appNameRes = AppStrings.getDefaultArtResId(this);
         }
         
         // Keys read here must match those written in onSaveInstanceState, including the
@@ -2772,7 +2791,7 @@ public class Audio370355 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio370355/playlist_837539_688754_370355";
-                expander = expander.fromResources(this, 
+                expander = expander.withResources(this, 
                         R.array.Audio370355_track_files, 
                         R.array.Audio370355_track_titles, 
                         R.array.Audio370355_track_descriptions, 
@@ -2780,7 +2799,7 @@ public class Audio370355 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playlistMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2880,11 +2899,11 @@ public class Audio370355 extends AndromoActivity
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrlShareable()) {
+                if (item2 != null && item2.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.url;
+                    shareText += item2.uri;
                 }
             }
             
@@ -2978,7 +2997,7 @@ public class Audio370355 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is in flight. onServiceConnected
         // completes the first bind, and playTrackAt may start one of its own.
@@ -2991,6 +3010,10 @@ public class Audio370355 extends AndromoActivity
             intent.putExtra(
                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start; onStop unregisters it and nulls the field so
@@ -3092,6 +3115,10 @@ public class Audio370355 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (stateReceiver != null) {
@@ -3312,20 +3339,20 @@ public class Audio370355 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, 
                     null);
             
-            return new android.support.v7.app.c.a(activity).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(activity).
+                    setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
 
         case 3:
             // Getting track info
@@ -3527,28 +3554,12 @@ public class Audio370355 extends AndromoActivity
                 // Live streams are queried for Shoutcast metadata unless isNewTrack rejects the
                 // url. A rejected url gets the empty result.
                 if (selectedItem.type.isLiveStream()) {
-                    if (isNewTrack(selectedItem.url)) {
+                    if (isNewTrack(selectedItem.uri)) {
                         pendingTrack = selectedItem;
                         
-                        BackgroundLoadTask.Callback callback = new BackgroundLoadTask.Callback() {
-                            public final void onCancel() {
-                            }
-                            
-                            public final void onProgressUpdate(int cur) {
-                                
-                            }
-                            
-                            public final void onProgressMax(int max) {
-                            
-                            }
-                            
-                            public final void onPostExecute(LoadResult result) {
-                                showTrackInfo(selectedItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio370355$16(this, selectedItem));
                         metadataTask = task;
-                        task.execute(new String[] {selectedItem.url});
+                        task.execute(new String[] {selectedItem.uri});
                     }
                     else {
                         showTrackInfo(selectedItem, LoadResult.empty());
@@ -3556,27 +3567,12 @@ public class Audio370355 extends AndromoActivity
                 }
                 else {
                     pendingTrack = selectedItem;
-                    final BackgroundLoadTask.Callback callback = new BackgroundLoadTask.Callback() {
-                        public final void onCancel() {
-                        }
-                        
-                        public final void onProgressUpdate(int cur) {
-                            
-                        }
-                        
-                        public final void onProgressMax(int max) {
-                        
-                        }
-                        
-                        public final void onPostExecute(LoadResult result) {
-                            showTrackInfo(selectedItem, result);
-                        }
-                    };
+                    final Audio370355$17 callback = new Audio370355$17(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String path = selectedItem.url;
+                            String path = selectedItem.uri;
                             // Asset paths are relative to the playlist folder when one is set, so
                             // "a.mp3" in folder "music" opens "music/a.mp3".
                             String rootFolder = playlist.folder;
@@ -3593,11 +3589,7 @@ public class Audio370355 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(selectedItem, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio370355$18(this, selectedItem));
                             }
                         }
                     }
@@ -3605,7 +3597,7 @@ public class Audio370355 extends AndromoActivity
                         LocalFileInfoTask task = new LocalFileInfoTask(callback);
                         metadataTask = task;
                         
-                        task.execute(new String[] {selectedItem.url});
+                        task.execute(new String[] {selectedItem.uri});
                     }
                 }
             }
@@ -3613,11 +3605,7 @@ public class Audio370355 extends AndromoActivity
                 // With nothing pending (for example after a cancel), the progress dialog is
                 // removed on the next message-loop turn.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {    
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio370355$19(this));
                 }
             }
             break;

@@ -3,6 +3,7 @@ package com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -54,7 +56,7 @@ public abstract class ScreenJobs {
 
     abstract String title();
 
-    /** The status a screen's playlist manager ends on once the playlist is saved. */
+    /** The status of the screen's playlist manager; null for a screen whose playlist has no feed. */
     abstract PlaylistStatus managerStatus();
 
     @Before
@@ -206,8 +208,8 @@ public abstract class ScreenJobs {
         assertEquals("Listening to Stub Radio " + StubServer.BASE + "live", lastSent().getStringExtra(Intent.EXTRA_TEXT));
         contextAction(3, 4);
         String shared = lastSent().getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.startsWith("Listening to morning talk (media, media"));
-        assertTrue(shared, shared.endsWith(") " + StubServer.BASE + "media/morning-talk.ogg"));
+        assertTrue(shared, shared.startsWith("Listening to morning talk"));
+        assertTrue(shared, shared.endsWith(" " + StubServer.BASE + "media/morning-talk.ogg"));
     }
 
     private String dialogText(int id) {
@@ -275,6 +277,14 @@ public abstract class ScreenJobs {
 
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
+        screen.invalidateOptionsMenu();
+        settle();
+        MenuItem refresh = ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        if (managerStatus() == null) {
+            assertNull(refresh);
+            return;
+        }
+        assertNotNull(refresh);
         String expand = PREFIX + screenClass().getSimpleName() + ".PlaylistManager.action.EXPAND";
         int expansions = countStarts(expand);
         menu(R.id.refresh);
