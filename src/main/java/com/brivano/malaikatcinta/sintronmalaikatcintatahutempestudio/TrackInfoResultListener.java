@@ -3,7 +3,7 @@ package com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio;
 /**
  * Passes load results to the Audio370334 activity for the given item.
  */
-final class TrackInfoResultListener implements ResultListener {
+final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener {
     final Audio370334 audio;
     final AudioItem item;
     

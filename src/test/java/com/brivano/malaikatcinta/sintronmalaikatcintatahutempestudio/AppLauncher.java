@@ -41,8 +41,9 @@ public class AppLauncher {
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             device.waitFor(() -> device.player.isPrepared());
             ShadowLooper.idleMainLooper();
-            System.out.println("   tapped 1: the player is " + device.player.getState() + ", the controls show \""
-                + ((TextView)screen.findViewById(R.id.track_title)).getText() + "\"");
+            TextView controls = (TextView)screen.findViewById(R.id.track_title);
+            System.out.println("   tapped 1: the player is " + device.player.getState() + " \""
+                + device.player.getNowPlayingText() + "\"" + (controls != null ? ", the controls show \"" + controls.getText() + "\"" : ""));
             device.player.startService(new Intent(device.player.getStopAction(), null, screen, AudioService.class));
             device.runner.deliverStarts();
             ShadowLooper.idleMainLooper();
