@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +147,7 @@ public class Audio370336 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying() &&
@@ -158,17 +161,17 @@ public class Audio370336 extends AndromoActivity
                 // and without resuming an earlier position.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, its instance replaces
                     // ours, so the list shows the service's own current index and player state; a
                     // different playlist in the service is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -203,11 +206,15 @@ public class Audio370336 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio370336_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio370336.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -245,7 +252,7 @@ public class Audio370336 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -309,7 +316,7 @@ public class Audio370336 extends AndromoActivity
                 }
 
                 // The URI is added only to titled items whose hasShareableUri() is true.
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -342,7 +349,7 @@ public class Audio370336 extends AndromoActivity
 
         // Storage permission is needed before SetRingtoneService is started; without it the
         // permission is requested and setRingtone waits for onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                     this, permission) != PackageManager.PERMISSION_GRANTED) {
 
             // After an earlier refusal the rationale is shown first; the request is made only on
@@ -451,11 +458,11 @@ public class Audio370336 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // Status block: online or offline from streamStatus (any non-zero value is
+                        // Status block: online or offline from online (any non-zero value is
                         // online), then current and unique listeners, peak, maximum and bitrate,
                         // one per line.
                         trackInfoShoutcast =
-                                (info.streamStatus != 0
+                                (info.online != 0
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
@@ -510,7 +517,7 @@ public class Audio370336 extends AndromoActivity
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // Ours was just shuffled; a service playlist that is the same object, or already
                 // in our order, is not shuffled a second time, so both lists keep one order.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -622,12 +629,12 @@ public class Audio370336 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onCancel) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -673,13 +680,30 @@ public class Audio370336 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(cacheService.getCachePath(fileName)).exists();
+               new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
      * True when html is non-null and differs from lastHtml, the last stream whose status page
      * could not be read.
      */
+    void onHandleTaskResult(AudioItem item, LoadResult result) {
+        showTrackInfo(item, result);
+    }
+
+    void clearLocalPopupMessage() {
+        infoTask = null;
+        gettingInfoItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void disableTrackInfo() {
+        removeDialog(2);
+    }
+
     private boolean isNewHtml(String html) {
         boolean isNewHtml = false;
         if (html != null && !html.equals(lastHtml)) {
@@ -738,9 +762,9 @@ public class Audio370336 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.defaultState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.clearPending();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -782,7 +806,7 @@ public class Audio370336 extends AndromoActivity
 
             // The service also gets the new playlist when it had none, starting from offset 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -811,18 +835,18 @@ public class Audio370336 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -945,8 +969,8 @@ public class Audio370336 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TRACK_INDEX", position);
@@ -1012,7 +1036,7 @@ public class Audio370336 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1136,7 +1160,7 @@ public class Audio370336 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1336,7 +1360,7 @@ public class Audio370336 extends AndromoActivity
                 //
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Intent equality ignores extras, so PendingIntents for different tracks
                         // built from the same action and component are told apart only by their
                         // request code; each one gets its own from RequestCodes.next().
@@ -1380,7 +1404,7 @@ public class Audio370336 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+                                cacheService.requestDownload(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent(
                                         "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DOWNLOAD",
@@ -1415,9 +1439,9 @@ public class Audio370336 extends AndromoActivity
             // its current track.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1426,9 +1450,9 @@ public class Audio370336 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1440,17 +1464,17 @@ public class Audio370336 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         rewound = true;
                     }
 
@@ -1469,9 +1493,9 @@ public class Audio370336 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         } else {
                             intent = new Intent(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DOWNLOAD",
@@ -1500,7 +1524,7 @@ public class Audio370336 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         } else {
                             intent = new Intent(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DELETE",
@@ -1590,7 +1614,7 @@ public class Audio370336 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppStrings.getAppNameResId(this);
+            sourceId = AppStrings.getDefaultArtResId(this);
         }
 
         // A track-info lookup that was running at save time sets skipExpand, which gives the first
@@ -1638,9 +1662,9 @@ public class Audio370336 extends AndromoActivity
         }
 
         startPlayPending = false;
-        boolean skipPopulate = Audio370336_PlaylistManager.hasPlaylist(this);
+        boolean skipPopulate = Audio370336_PlaylistManager.isLoadingOrExpanding(this);
 
-        // When the manager already holds a playlist no load is started here; playlistExpandable is
+        // When the manager is already loading or expanding, no load is started here; playlistExpandable is
         // computed only on a fresh start, since a restore brings it back from the bundle.
         if (skipPopulate) {
             if (savedInstanceState == null) {
@@ -1649,9 +1673,9 @@ public class Audio370336 extends AndromoActivity
                         this, R.array.Audio370336_track_types, R.array.Audio370336_track_files);
             }
 
-            // A manager that is still working means a load or expand is under way, so the refresh
+            // A manager that is still expanding means a refresh is under way, so the refresh
             // spinner is shown, or queued until the menu exists.
-            if (Audio370336_PlaylistManager.isWorking(this)) {
+            if (Audio370336_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
@@ -1674,16 +1698,16 @@ public class Audio370336 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Key, type and id must match those in expandPlaylist so both paths describe the
                 // same playlist.
-                expander.key = "Audio370336/playlist_837539_688754_370336";
+                expander.playlistId = "Audio370336/playlist_837539_688754_370336";
                 Playlist.PlaylistExpander tracks =
-                    expander.addTracks(this, R.array.Audio370336_track_files,
+                    expander.withResources(this, R.array.Audio370336_track_files,
                                              R.array.Audio370336_track_titles,
                                              R.array.Audio370336_track_descriptions,
                                              R.array.Audio370336_track_types);
-                tracks.type = Playlist.PlaylistType.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playlistMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClass = getClass().getName();
 
                 playlist = tracks.build();
                 refreshList();
@@ -1718,10 +1742,10 @@ public class Audio370336 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog clears showingTrackInfo so it is not shown
@@ -1729,13 +1753,13 @@ public class Audio370336 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1876,7 +1900,7 @@ public class Audio370336 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2143,28 +2167,10 @@ public class Audio370336 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             gettingInfoItem = item;
 
-                            BackgroundLoadTask.Callback callback = new BackgroundLoadTask.Callback() {
-                                @Override
-                                public final void onComplete(BackgroundLoadTask task, Object result) {
-                                    if (task.isCancelled()) {
-                                        return;
-                                    }
-
-                                    LoadResult info = (result instanceof LoadResult ? (LoadResult) result : null);
-                                    if (info == null) {
-                                        // Remember the stream whose status page could not be read.
-                                        //
-                                        lastHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
                             String[] urls = new String[1];
                             urls[0] = item.uri;
 
-                            infoTask = new ShoutcastInfoTask(callback);
+                            infoTask = new ShoutcastInfoTask(new ShoutcastTaskListener(this, item));
                             ((ShoutcastInfoTask) infoTask).execute(urls);
                         } else {
                             showTrackInfo(item, LoadResult.empty());
@@ -2172,42 +2178,7 @@ public class Audio370336 extends AndromoActivity
                     } else {
                         gettingInfoItem = item;
 
-                        BackgroundLoadTask.Callback callback = new BackgroundLoadTask.Callback() {
-                            @Override
-                            public final void onComplete(BackgroundLoadTask task, final Object result) {
-                                // A cancelled task shows nothing; otherwise the result is handed
-                                // to the handler, which runs on the thread that created the
-                                // activity.
-                                if (task.isCancelled() || handler == null) {
-                                    return;
-                                }
-
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        infoTask = null;
-                                        gettingInfoItem = null;
-
-                                        // Use the loaded metadata if any, else what the playlist knows.
-                                        //
-                                        AudioItem info = (result instanceof AudioItem ? (AudioItem) result : item);
-
-                                        trackInfoTitle = info.title;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
 
                         // Assets are opened under playlist.folder when one is set; for example,
                         // folder audio and file track1.mp3 give audio/track1.mp3.
@@ -2232,16 +2203,7 @@ public class Audio370336 extends AndromoActivity
                                 gettingInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            String errorMessage =
-                                                "Unable to find " + item.uri + " in assets";
-                                            showToast(errorMessage);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2257,15 +2219,7 @@ public class Audio370336 extends AndromoActivity
                     // With no item to look up, the progress dialog is removed and an error toast
                     // is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-
-                                String errorMessage = "Item is null";
-                                showToast(errorMessage);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2369,7 +2323,7 @@ public class Audio370336 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio370336_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2448,6 +2402,10 @@ public class Audio370336 extends AndromoActivity
             intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2500,14 +2458,14 @@ public class Audio370336 extends AndromoActivity
     }
 
     /**
-     * An expandable playlist that the manager has not saved is written out before the activity
-     * leaves the foreground.
+     * An expandable playlist that the manager is not saving or expanding is written out before
+     * the activity leaves the foreground.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio370336_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio370336_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2522,6 +2480,10 @@ public class Audio370336 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered and nulled so onStart registers each of them again exactly
@@ -2666,13 +2628,13 @@ public class Audio370336 extends AndromoActivity
         //
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key, type and id as the fixed playlist built in onCreate.
-        expander.key = "Audio370336/playlist_837539_688754_370336";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.playlistId = "Audio370336/playlist_837539_688754_370336";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Audio370336_PlaylistManager.setPlaylist(expander.build());
+        Audio370336_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.FILES_RES_ID",
@@ -2737,7 +2699,7 @@ public class Audio370336 extends AndromoActivity
 
         intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.FILENAME",
                 "Audio370336_playlist.json");
-        Audio370336_PlaylistManager.setPlaylist(playlist);
+        Audio370336_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2780,7 +2742,7 @@ public class Audio370336 extends AndromoActivity
         // A pending autoplay starts only if the service is stopped, or paused on another playlist,
         // so playback in progress is never interrupted; the request is consumed either way.
         if (autoPlayTrack >= 0) {
-            boolean needSetPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+            boolean needSetPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && needSetPlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -2790,7 +2752,7 @@ public class Audio370336 extends AndromoActivity
                 return;
             }
             // The same rule applies to a pending start of track 0.
-            boolean needSetPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+            boolean needSetPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && needSetPlaylist)) {
                 playTrack(0);
             }
@@ -2805,7 +2767,7 @@ public class Audio370336 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2834,7 +2796,7 @@ public class Audio370336 extends AndromoActivity
     private void startRefreshProgress() {
         boolean result = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             result = false;
         }
         startProgressWhenReady = result;
@@ -2842,7 +2804,7 @@ public class Audio370336 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2882,7 +2844,7 @@ public class Audio370336 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3097,12 +3059,12 @@ public class Audio370336 extends AndromoActivity
                 // service's list against the old one, not the one just loaded.
                 boolean needSetPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist)));
+                         audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
-                Playlist recoveredPlaylist = Audio370336_PlaylistManager.getPlaylist();
+                Playlist recoveredPlaylist = Audio370336_PlaylistManager.getCurrentPlaylist();
                 if (recoveredPlaylist != null) {
                     playlist = recoveredPlaylist;
                     // The saved shuffle and repeat modes override whatever the loaded file held.
@@ -3121,7 +3083,7 @@ public class Audio370336 extends AndromoActivity
 
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3140,12 +3102,12 @@ public class Audio370336 extends AndromoActivity
                 // before the swap.
                 boolean needSetPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist)));
+                         audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
-                Playlist recoveredPlaylist = Audio370336_PlaylistManager.getPlaylist();
+                Playlist recoveredPlaylist = Audio370336_PlaylistManager.getCurrentPlaylist();
                 if (recoveredPlaylist != null) {
                     playlist = recoveredPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3160,7 +3122,7 @@ public class Audio370336 extends AndromoActivity
 
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3206,11 +3168,11 @@ public class Audio370336 extends AndromoActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean haveWifi = NetworkChecks.hasWifi();
-                boolean mobileAccess = NetworkChecks.hasMobileData();
+                boolean haveWifi = CachePrefs.isCacheAllowed();
+                boolean mobileAccess = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, currentItem is AudioItem.empty() and
                     // playlistIsCurrent is false, so the current-item branch below never runs for
                     // this pass.
@@ -3228,41 +3190,41 @@ public class Audio370336 extends AndromoActivity
                             String urlString = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(urlString)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
-                                if (cacheItem.locked) {
+                            if (activity.cacheService.isDownloaded(urlString)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(urlString);
+                                if (cacheItem.flagged) {
                                     // Locked file: remove the lock unless the cached file exists.
                                     //
                                     if (!(haveWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setLocked(urlString, false);
+                                        activity.cacheService.setItemFlag(urlString, false);
                                         updateView = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // If we have WiFi AND the file exists, lock it.  Otherwise,
                                     // set the state to NONE.
                                     //
                                     if (haveWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setLocked(urlString, true);
+                                        activity.cacheService.setItemFlag(urlString, true);
                                     } else {
-                                        activity.cacheService.setState(
-                                                urlString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(
+                                                urlString, CacheItem.Status.NONE);
                                     }
                                     updateView = true;
                                 }
 
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.status;
                                 // Queued downloads start only while mobile data is available, and
                                 // only for remote, non-live items.
-                                if (mobileAccess && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                if (mobileAccess && itemState == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((itemState == CacheItem.CacheState.PLAYING ||
-                                        itemState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent
+                                } else if ((itemState == CacheItem.Status.PLAYING ||
+                                        itemState == CacheItem.Status.STREAMING) && (!playlistIsCurrent
                                                 || !isCurrentItem)) {
                                     // An entry still marked playing or streaming that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setState(urlString, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(urlString, CacheItem.Status.STOPPED);
                                     updateView = true;
                                 }
                             }
@@ -3272,16 +3234,16 @@ public class Audio370336 extends AndromoActivity
                             if (playlistIsCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(
-                                                urlString, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(
+                                                urlString, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(
-                                                urlString, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(
+                                                urlString, CacheItem.Status.PLAYING);
                                     }
                                     updateView = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(
-                                            urlString, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(
+                                            urlString, CacheItem.Status.PAUSED);
                                     updateView = true;
                                 }
                             }
@@ -3301,24 +3263,24 @@ public class Audio370336 extends AndromoActivity
 
                             // Get the cache state for this item...
                             //
-                            if (activity.cacheService.hasCacheItem(urlString)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
-                                if (cacheItem.locked) {
+                            if (activity.cacheService.isDownloaded(urlString)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(urlString);
+                                if (cacheItem.flagged) {
                                     // Locked file: remove the lock unless the cached file exists.
                                     //
                                     if (!(haveWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setLocked(urlString, false);
+                                        activity.cacheService.setItemFlag(urlString, false);
                                         updateView = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // If we have WiFi AND the file exists, lock it.  Otherwise,
                                     // set the state to NONE.
                                     //
                                     if (haveWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setLocked(urlString, true);
+                                        activity.cacheService.setItemFlag(urlString, true);
                                     } else {
-                                        activity.cacheService.setState(
-                                                urlString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(
+                                                urlString, CacheItem.Status.NONE);
                                     }
                                     updateView = true;
                                 }

@@ -15,7 +15,7 @@ final class ShoutcastTaskListener implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResponse(String text, int http) {
+    public final void onError(String text, int http) {
         // Only codes -3 and -1 store the text in lastHtml. Any other code leaves lastHtml
         // unchanged.
         switch (http) {

@@ -7,11 +7,22 @@ final class ShowTrackInfoRunnable implements Runnable {
     ShowTrackInfoRunnable(Audio370334 audioActivity,AudioItem item) {
         super();
         this.audio=audioActivity;
+        this.owner=null;
         this.item=item;
+    }
+
+    ShowTrackInfoRunnable(Audio370336 audio, AudioItem item) {
+        owner = audio;
+        this.audio = null;
+        this.item = item;
     }
 
     @Override
     public void run() {
+        if (audio == null) {
+            runForOwner();
+            return;
+        }
         audio.removeDialog(3);
         Audio370334.resetTrackInfo(audio);
         Audio370334.prepareTrackInfoDialog(audio);
@@ -26,4 +37,21 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.showingTrackInfo=true;
         audio.showDialog(2);
     }
+
+    private void runForOwner() {
+        owner.removeDialog(3);
+        owner.clearLocalPopupMessage();
+        owner.disableTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio370336 owner;
 }

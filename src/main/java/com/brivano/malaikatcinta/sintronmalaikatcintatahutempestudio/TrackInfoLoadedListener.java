@@ -7,11 +7,22 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     TrackInfoLoadedListener(Audio370334 audioActivity,AudioItem item) {
         super();
         this.audio=audioActivity;
+        this.owner=null;
         this.item=item;
+    }
+
+    TrackInfoLoadedListener(Audio370336 audio, AudioItem item) {
+        owner = audio;
+        this.audio = null;
+        this.item = item;
     }
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
+        if (audio == null) {
+            onTrackInfoForOwner(trackInfo);
+            return;
+        }
         audio.removeDialog(3);
         Audio370334.resetTrackInfo(audio);
         audio.trackTitle=item.title;
@@ -33,4 +44,27 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         Audio370334.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
+
+    private void onTrackInfoForOwner(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.clearLocalPopupMessage();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.disableTrackInfo();
+        owner.showDialog(2);
+    }
+
+    final Audio370336 owner;
 }
