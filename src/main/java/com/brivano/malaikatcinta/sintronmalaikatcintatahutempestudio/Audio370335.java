@@ -2678,7 +2678,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcastText = "";
-                    // StreamInfo.empty() is compared by reference. Only real stream info adds the
+                    // LoadResult.empty() is compared by reference. Only real stream info adds the
                     // extra title and the status and listener lines.
                     if (info != null && info != LoadResult.empty()) {
                         String nl = System.getProperty("line.separator");
