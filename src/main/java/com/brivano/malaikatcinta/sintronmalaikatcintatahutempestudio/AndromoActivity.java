@@ -63,7 +63,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean getHandleCustomWindowColor();
 
     /** Gives the screen the toolbar theme's primary and accent colours once its views are up. */
-    protected abstract void onToolbarSwatchReady(int primary, int accent);
+    protected void onToolbarSwatchReady(int primary, int accent) {
+    }
 
     /** Called a moment after start-up; screens load their ads here. */
     public void onDelayedAdLoad() {

@@ -127,10 +127,6 @@ public class Audio370334 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int accent) {
-    }
-
-    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio370334_activity_title);
