@@ -315,7 +315,7 @@ public class Audio370336 extends AndromoActivity
                     description += ")";
                 }
 
-                // The URI is added only to titled items whose hasShareableUri() is true.
+                // The URI is added only to titled items whose hasUrl() is true.
                 if (item.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
