@@ -11,7 +11,8 @@ import java.net.URL;
 /**
  * Fetches the Shoutcast status page (7.html) of a live stream's server and reports it as a
  * {@link LoadResult}. A page without a body is error -1, a body that isn't a status line is
- * error -3, and a server that can't be reached is error -2; each names the stream's URL.
+ * error -3, and a server that can't be reached is error -2; each names the stream's URL and is
+ * followed by a null result, so the listener still shows what the playlist knows.
  */
 public class ShoutcastInfoTask extends BackgroundLoadTask<String, LoadResult> {
     public interface ResultListener {
@@ -72,11 +73,9 @@ public class ShoutcastInfoTask extends BackgroundLoadTask<String, LoadResult> {
 
     @Override
     protected void onPostExecute(LoadResult result) {
-        if (result != null) {
-            listener.onResult(result);
-        }
-        else {
+        if (result == null) {
             listener.onError(url, error);
         }
+        listener.onResult(result);
     }
 }

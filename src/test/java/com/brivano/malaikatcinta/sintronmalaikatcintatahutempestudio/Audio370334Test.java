@@ -113,6 +113,15 @@ public class Audio370334Test {
     }
 
     @Test
+    public void aStreamWhoseServerCantBeReachedShowsWhatThePlaylistKnows() throws Exception {
+        AudioItem stream = new AudioItem("Closed Radio", "Off the air", "http://127.0.0.1:9/live", AudioItem.TrackType.STREAM);
+        new ShoutcastInfoTask(new TrackInfoResultListener(screen, stream)).execute(stream.uri);
+        device.waitFor(() -> "Closed Radio".equals(trackInfo(R.id.title_text)));
+        assertEquals("Off the air", trackInfo(R.id.description_text));
+        assertEquals(null, trackInfo(R.id.shoutcast_text));
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         device.waitFor(() -> starts(ACTION + "EXPAND") == 2
