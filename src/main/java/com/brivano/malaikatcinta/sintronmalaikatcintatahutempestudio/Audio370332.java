@@ -954,7 +954,7 @@ public class Audio370332 extends AndromoActivity
                             // Asset path is folder + "/" + url when the folder is set. Example:
                             // folder "music" and url "a.mp3" give "music/a.mp3".
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && "".equals(folder) == false) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1825,7 +1825,7 @@ public class Audio370332 extends AndromoActivity
         }
 
         // Even if the audio service is playing, we unbind.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3550,7 +3550,7 @@ public class Audio370332 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     // Helper for setting up permission request origin data

@@ -406,7 +406,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1014,7 +1014,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                             String subPath = item.uri;
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 subPath = folder + "/" + subPath;
@@ -2511,7 +2511,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             songTitle = item.uri;
         }
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
 
     private static String getEventName() {

@@ -271,8 +271,8 @@ public class Audio370336 extends AndromoActivity
     /**
      * Builds the share text. With a title: the title, then album, artist and year (those that are
      * present) in parentheses, then the URI if shareable; title Song, album A, no artist, year
-     * 2001 gives "Song (A, 2001)". Without a title the URI alone is used. The result always goes
-     * through R.string.listening_to, even when empty.
+     * 2001 gives "Song (A, 2001)". Without a title the URI alone is used. The result goes through
+     * R.string.listening_to; an empty one stays empty, so callers share the app name instead.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -330,7 +330,7 @@ public class Audio370336 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2186,7 +2186,7 @@ public class Audio370336 extends AndromoActivity
                             infoTask = new AssetInfoTask(callback);
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String file = fileName;
 
                                 if (folder != null && !"".equals(folder)) {
@@ -2476,7 +2476,7 @@ public class Audio370336 extends AndromoActivity
 
         // Unbinding here pairs with the bind in onStart; both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

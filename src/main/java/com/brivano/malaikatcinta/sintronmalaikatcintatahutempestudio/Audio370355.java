@@ -358,8 +358,8 @@ public class Audio370355 extends AndromoActivity
      * Builds "title (album, artist, shoutcast)". Empty parts and the parentheses are dropped, and
      * the url is appended after a space when the item allows sharing it. For example, title
      * "Song", album "A", artist "B" with no shoutcast gives "Song (A, B)". An item with no title
-     * shows only its url, whether shareable or not. The result is always wrapped in listening_to,
-     * even for a null item.
+     * shows only its url, whether shareable or not. The result is wrapped in listening_to; an empty
+     * one, as for a null item, stays empty, so callers share the app name instead.
      */
     private String buildStatusText(AudioItem item) {
         String showing = "";
@@ -413,7 +413,7 @@ public class Audio370355 extends AndromoActivity
             }
         }
             
-        showing = getString(R.string.listening_to, showing);
+        showing = showing.length() > 0 ? getString(R.string.listening_to, showing) : "";
         
         return showing;
     }
@@ -3109,9 +3109,9 @@ public class Audio370355 extends AndromoActivity
             cacheTask = null;
         }
         
-        // Only an established connection is unbound. Both flags are cleared so onStart binds
-        // again.
-        if (serviceBound) {
+        // A connection that is established or still pending is unbound. Both flags are cleared so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3575,7 +3575,7 @@ public class Audio370355 extends AndromoActivity
                             String path = selectedItem.uri;
                             // Asset paths are relative to the playlist folder when one is set, so
                             // "a.mp3" in folder "music" opens "music/a.mp3".
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist != null ? playlist.folder : null;
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 path = rootFolder + "/" + path;
                             }

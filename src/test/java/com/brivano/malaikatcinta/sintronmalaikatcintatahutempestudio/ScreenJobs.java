@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -234,6 +236,18 @@ public abstract class ScreenJobs {
         device.waitFor(() -> dialogText(R.id.shoutcast_text) != null);
         assertTrue(dialogText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
         assertTrue(dialogText(R.id.title_text).startsWith("Stub Radio"));
+    }
+
+    @Test
+    public void trackInfoPendingOverARotationShowsOnceTheScreenIsBack() throws Exception {
+        assertTrue(pick(0, 6));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // The new screen waits for its manager to load its playlist. Android creates and prepares the progress dialog
+        // again meanwhile, as showDialog does here.
+        Robolectric.buildActivity(screenClass(), screen.getIntent()).setup(state).get().showDialog(3);
+        device.waitFor(() -> dialogText(R.id.title_text) != null);
+        assertEquals("Chime", dialogText(R.id.title_text));
     }
 
     /** The user's answer on the system's "modify system settings" page. */
