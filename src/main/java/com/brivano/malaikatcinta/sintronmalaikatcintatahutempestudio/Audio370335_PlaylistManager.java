@@ -338,6 +338,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                     // Quick check in case several Expand intents queued
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incomplete.id);
+                    return;
                 } else if (incomplete != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -195,6 +195,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else
 					if (pl != null) {
 						Resources res = getResources();

@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,13 @@ public class PlaylistManagerTest {
     /** Sends a request to the screen's manager and waits for its broadcast. */
     private Intent request(Class<? extends Service> manager, String action, String expected, String... extras) throws Exception {
         runner.broadcasts.clear();
+        send(manager, action, extras);
+        final String broadcast = PREFIX + screen + ".PlaylistManager.broadcast." + expected;
+        runner.waitFor(() -> runner.received(broadcast));
+        return runner.last(broadcast);
+    }
+
+    private void send(Class<? extends Service> manager, String action, String... extras) {
         Intent intent = new Intent(PREFIX + screen + ".PlaylistManager.action." + action, null, app, manager);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(EXTRA + extras[i], extras[i + 1]);
@@ -50,9 +61,6 @@ public class PlaylistManagerTest {
             intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         }
         app.startService(intent);
-        final String broadcast = PREFIX + screen + ".PlaylistManager.broadcast." + expected;
-        runner.waitFor(() -> runner.received(broadcast));
-        return runner.last(broadcast);
     }
 
     private Intent load(String filename, long maxAge) throws Exception {
@@ -120,14 +128,36 @@ public class PlaylistManagerTest {
 
     @Test
     public void aCancelledManagerExpandsNothing() throws Exception {
-        listenTo("Audio370332");
         Audio370332_PlaylistManager.setCurrentPlaylist(placeholder());
-        app.startService(new Intent(PREFIX + "Audio370332.PlaylistManager.action.CANCEL", null, app,
-            Audio370332_PlaylistManager.class));
-        request(Audio370332_PlaylistManager.class, "EXPAND", "ERROR", "FILENAME", "cancelled.json");
-        assertEquals("CANCELLED_EXPANDING", runner.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        cancelThenExpand("Audio370332", Audio370332_PlaylistManager.class);
         assertEquals(0, Audio370332_PlaylistManager.getCurrentPlaylist().size());
         assertTrue(!app.getFileStreamPath("cancelled.json").exists());
+
+        Audio370334_PlaylistManager.setCurrentPlaylist(placeholderFor("Audio370334"));
+        cancelThenExpand("Audio370334", Audio370334_PlaylistManager.class);
+        Audio370335_PlaylistManager.setLastPlaylist(placeholderFor("Audio370335"));
+        cancelThenExpand("Audio370335", Audio370335_PlaylistManager.class);
+        Audio370336_PlaylistManager.setCurrentPlaylist(placeholderFor("Audio370336"));
+        cancelThenExpand("Audio370336", Audio370336_PlaylistManager.class);
+        Audio370355_PlaylistManager.setCurrentPlaylist(placeholderFor("Audio370355"));
+        cancelThenExpand("Audio370355", Audio370355_PlaylistManager.class);
+    }
+
+    /** After a CANCEL, an EXPAND is reported as cancelled once; a SAVE that can't be done follows, so the EXPAND is over. */
+    private void cancelThenExpand(String screenName, Class<? extends Service> manager) throws Exception {
+        listenTo(screenName);
+        send(manager, "CANCEL");
+        send(manager, "EXPAND", "FILENAME", "cancelled.json");
+        send(manager, "SAVE", "FILENAME", "");
+        List<String> statuses = new ArrayList<String>();
+        runner.waitFor(() -> {
+            statuses.clear();
+            for (Intent broadcast : runner.broadcasts) {
+                statuses.add(broadcast.getStringExtra(EXTRA + "STATUS"));
+            }
+            return statuses.contains("ERROR_SAVING");
+        });
+        assertEquals(screenName, Arrays.asList("CANCELLED_EXPANDING", "ERROR_SAVING"), statuses);
     }
 
     /** What a screen does on its first start: a LOAD that finds no file, then an EXPAND with save. */
