@@ -218,13 +218,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * starts the background map loader service if no map is registered for the file name. */
     private void switchCacheFile(String fileName, boolean keepSource) {
 
-        // With no registered map, an empty one is registered at once so later lookups find it
-        // while the loader runs. When keepSource is false, the previous active map is not merged;
-        // it stays reachable only if the caller registered it.
+        // With no registered map, a new one is registered at once so later lookups find it while
+        // the loader runs; it holds the previous active map's items when keepSource is true. When
+        // keepSource is false, the previous active map is not merged; it stays reachable only if
+        // the caller registered it.
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
             //create a new map:
+            AudioCacheMap source = keepSource ? cacheMap : null;
             cacheMap = new AudioCacheMap(getDeleteListener());
+            if (source != null)
+                cacheMap.mergeFrom(source);
             cacheMap.statusListener = mapStatusListener;
             //register the map:
             registerCacheMap(fileName,cacheMap);
@@ -717,7 +721,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILE", error);
+                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.ERROR_MESSAGE", error);
+                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(intent2);
                         }
                         else {
@@ -918,16 +923,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingUrl(url))
             return true;//already downloading
 
-        //bring up in foreground mode - this will bring up Download notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter rises and the service enters foreground before any check below. Every path
-        // past this point therefore counts as one pending download. A URL already in pendingUrls
-        // returns above and is not counted twice.
-        pendingDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean result = false;
         if (cacheMap != null) {
             if ((url != null) && (url.length() > 0)) {
@@ -955,6 +950,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // When CachePrefs.canDownload() is false, nothing is queued and the method returns
                 // false.
                 if (CachePrefs.canDownload()) {
+                    //bring up in foreground mode - this will bring up Download notification
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The counter rises and the service enters foreground only for a download
+                    // that is queued here; each one counts once until its result comes back. A URL
+                    // already in pendingUrls returns above and is not counted twice.
+                    pendingDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     //create folder, if needed:
                     new java.io.File(cacheMap.getCacheDir()).mkdirs();

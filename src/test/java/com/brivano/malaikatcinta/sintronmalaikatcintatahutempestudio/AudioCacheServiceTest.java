@@ -73,6 +73,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(EPISODE).status);
         assertTrue(cache.getItem(EPISODE).flagged && cache.isInCache(EPISODE));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A file already cached is not fetched again, and the service stays out of the foreground.
+        assertTrue(cache.requestDownload(EPISODE, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -103,8 +107,10 @@ public class AudioCacheServiceTest {
     public void aRefusedTypeAndAnUnreachableServerEndInErrors() throws Exception {
         cache.download(StubServer.BASE);
         runner.waitFor(() -> cache.getItem(StubServer.BASE).status == CacheItem.Status.ERROR);
-        assertTrue(runner.last(BROADCAST + "ERROR").getStringExtra(
-            "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILE").contains("text/html"));
+        Intent error = runner.last(BROADCAST + "ERROR");
+        assertTrue(error.getStringExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.ERROR_MESSAGE")
+            .contains("text/html"));
+        assertEquals(StubServer.BASE, error.getStringExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILE"));
 
         String unreachable = "http://127.0.0.1:9/gone.ogg";
         cache.download(unreachable);
@@ -130,10 +136,14 @@ public class AudioCacheServiceTest {
         runner.stop(AudioCacheService.class);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService fresh = bind(runner);
+        // A change made before the first cache file is chosen is merged into what the file holds.
+        String live = StubServer.BASE + "live";
+        fresh.setItemStatus(live, CacheItem.Status.STOPPED);
         fresh.setCurrentFile("audio_cache.dat");
         runner.waitFor(() -> runner.received(BROADCAST + "LOADED"));
         assertEquals(CacheItem.Status.PAUSED, fresh.getItem(EPISODE).status);
         assertEquals(1234, fresh.getItem(EPISODE).progress);
+        assertEquals(CacheItem.Status.STOPPED, fresh.getItem(live).status);
     }
 
     @Test
