@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /** Saves the cache, if needed. */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             //save cache items:
             startSaver(currentFileName,cacheMap);
         }
@@ -862,12 +861,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /** Broadcast the item deleted event. */
     final void broadcastDeleted(
-            String fileName, String path) {
+            String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         //Pass extras:
-        intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",fileName);
+        intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",url);
         intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TO_PATH",path);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -877,41 +876,41 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startSaver(fileName,cacheMap);
     }
 
-    public final void setItemStatus(String fileName, CacheItem.Status status) {
+    public final void setItemStatus(String url, CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setStatus(fileName,status);
+            cacheMap.setStatus(url,status);
     }
 
-    public final void setItemProgress(String fileName, int Progress) {
+    public final void setItemProgress(String url, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(fileName,Progress);
+            cacheMap.setProgress(url,progress);
     }
 
-    public final void setItemFlag(String fileName, boolean flag) {
+    public final void setItemFlag(String url, boolean flag) {
         if (cacheMap != null)
-            cacheMap.setFlag(fileName,flag);
+            cacheMap.setFlag(url,flag);
     }
 
-    public final boolean isDownloaded(String fileName) {
-        return (cacheMap != null) && (cacheMap.isDownloaded(fileName));
+    public final boolean isDownloaded(String url) {
+        return (cacheMap != null) && (cacheMap.isDownloaded(url));
     }
 
-    public final boolean isInCache(String fileName) { return ((cacheMap != null) && (cacheMap.isInCache(fileName))); }
+    public final boolean isInCache(String url) { return ((cacheMap != null) && (cacheMap.isInCache(url))); }
 
     /**
      * With no active map, as after onDestroy, the accessors return CacheItem.empty(), "" or false
      * instead of null.
      */
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String url) {
         if (cacheMap != null)
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(url);
         else
             return CacheItem.empty();
     }
 
-    public final String getLocalPath(String fileName) {
+    public final String getLocalPath(String url) {
         if (cacheMap != null)
-            return cacheMap.getLocalPath(fileName);
+            return cacheMap.getLocalPath(url);
         else
             return "";
     }
@@ -1006,10 +1005,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /** Stops the download for the given file (if any).
      * Does not remove the item from the cache;
      * does not remove the downloaded file. */
-    public final void cancelDownload(String fileName) {
+    public final void cancelDownload(String url) {
         if (cacheMap != null) {
-            if ((fileName != null) && (fileName.length() > 0)) {
-                CacheItem.Status status = cacheMap.getStatus(fileName);
+            if ((url != null) && (url.length() > 0)) {
+                CacheItem.Status status = cacheMap.getStatus(url);
                 // Only queued or downloading items get a cancel request. Items in other states are
                 // left alone without any broadcast.
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1017,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Intent intent = new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.FileDownloader.action.CANCEL",
                             null, getApplicationContext(), FileDownloader.class);
                     //Download item's URL:
-                    intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI", fileName);
+                    intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI", url);
                     //Put timestamp with the intent:
                     intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TIMESTAMP", System.currentTimeMillis());
                     intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUDIO_CACHE_FILENAME",currentFileName);
@@ -1152,7 +1151,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         //region Setup Notification Channel:
-        //¯¯Setup custom notification channel for 8.0 (Oreo)
+        //Setup custom notification channel for 8.0 (Oreo)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String id = "audio_cache";
             CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -1387,7 +1386,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return notificationBuilder;
     }
 
-    //¯¯Local broadcast manager used for firing service event
+    //Local broadcast manager used for firing service event
     LocalBroadcastManager localBroadcastManager;
 
     //Current status listener;
