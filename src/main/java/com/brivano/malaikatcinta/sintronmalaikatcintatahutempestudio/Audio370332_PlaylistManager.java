@@ -88,7 +88,7 @@ public class Audio370332_PlaylistManager extends IntentService {
         Intent intent=new Intent(ACTION_LOAD,null,context,Audio370332_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME,filename);
         // A max age of 0 disables the staleness check
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,(long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
         
         return intent;
     }
@@ -293,25 +293,25 @@ public class Audio370332_PlaylistManager extends IntentService {
                     }
                     else if(playlist!=null){
                         if(playlist!=null) {
-                            Intent intent2=new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);                            
+                            Intent broadcast=new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);                            
                             // set static field to preserve the playlist
                             currentPlaylist=playlist;
                             // Provide a little extra information for those handlers that may be interested
-                            intent2.putExtra(EXTRA_FILENAME,filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_FILENAME,filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
-                        Intent intent2=new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);                            
+                        Intent broadcast=new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);                            
                         // Provide a little extra information for those handlers that may be interested
-                        intent2.putExtra(EXTRA_STATUS,status.name());
-                        intent2.putExtra(EXTRA_FILENAME,filename);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_STATUS,status.name());
+                        broadcast.putExtra(EXTRA_FILENAME,filename);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -350,14 +350,13 @@ public class Audio370332_PlaylistManager extends IntentService {
                                 String[] titles=resources.getStringArray(titlesResId);
                                 String[] descriptions=resources.getStringArray(descriptionsResId);
                                 String[] types=resources.getStringArray(typesResId);
-                                Playlist.PlaylistExpander expander=playlistExpander;
                                 // The expander takes its resource IDs from the current playlist,
                                 // not from the intent extras read above.
-                                expander.filesResId=playlist.filesResId;
-                                expander.titlesResId=playlist.titlesResId;
-                                expander.descriptionsResId=playlist.descriptionsResId;
-                                expander.trackTypesResId=playlist.trackTypesResId;
-                                newPlaylist=expander.expand(files,titles,descriptions,types).build();
+                                playlistExpander.filesResId=playlist.filesResId;
+                                playlistExpander.titlesResId=playlist.titlesResId;
+                                playlistExpander.descriptionsResId=playlist.descriptionsResId;
+                                playlistExpander.trackTypesResId=playlist.trackTypesResId;
+                                newPlaylist=playlistExpander.expand(files,titles,descriptions,types).build();
                             }
                         }
                     }
@@ -368,13 +367,13 @@ public class Audio370332_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if(newPlaylist!=null) {
-                                Intent intent2=new Intent();
-                                intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);                            
+                                Intent broadcast=new Intent();
+                                broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);                            
                                 // Override to be the expanded playlist
                                 currentPlaylist=newPlaylist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID,newPlaylist.id);
-                                localBroadcastManager.sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID,newPlaylist.id);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                             if(saveAfterExpanding&&newPlaylist!=null) {
                                 // The save runs after the status is already EXPANDED and the

@@ -21,13 +21,13 @@ public class Audio370334_PlaylistManager extends IntentService {
 	 * Must stay above the action and broadcast names built from it; a method call is not a
 	 * compile-time constant, so static initialization order matters here.
 	 */
-	private static final String PREFIXED_PREF_KEY = getPrefix();
+	private static final String ACTION_PREFIX = getPrefix();
 	private static final String PREFS_NAME = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370334.PlaylistManager";
 	
-	private static final String ACTION_EXPAND = PREFIXED_PREF_KEY + "action.EXPAND"; 
-	private static final String ACTION_SAVE = PREFIXED_PREF_KEY + "action.SAVE";
-	private static final String ACTION_LOAD = PREFIXED_PREF_KEY + "action.LOAD";
-	private static final String ACTION_CANCEL = PREFIXED_PREF_KEY + "action.CANCEL";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND"; 
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	private static final String INTENT_PREFIX = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio" + ".";
 	public static final String EXTRA_MAX_AGE_MILLISECS = INTENT_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILENAME = INTENT_PREFIX + "PlaylistManager.extra.FILENAME";
@@ -39,7 +39,7 @@ public class Audio370334_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = INTENT_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_STATUS = INTENT_PREFIX + "PlaylistManager.extra.STATUS";
 	
-	public static final String BROADCAST_PREFIX = PREFIXED_PREF_KEY + "broadcast.";
+	public static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";

@@ -28,7 +28,7 @@ public class Audio370335_PlaylistManager extends IntentService {
      */
     private static final long PLAYLIST_DEFAULT_MAX_AGE = 86400000L;
     private static final String PLAYLIST_STATUS = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.STATUS";
-    private static final String PLAYLIST_NAME = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PLAYLIST_ID = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.PLAYLIST_ID";
     private static final String TRACK_FILES_RES_ID = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.FILES_RES_ID";
     private static final String TRACK_NAMES_RES_ID = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.TITLES_RES_ID";
     private static final String TRACK_DESCS_RES_ID = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -37,10 +37,10 @@ public class Audio370335_PlaylistManager extends IntentService {
     private static final String SHARED_PREFERENCES = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     private static final String PLAYLIST_SAVED = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String error = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.ERROR";
-    private static final String playlist_loaded = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String playlist_not_loaded = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String playlist_expanded = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ERROR = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.ERROR";
+    private static final String PLAYLIST_LOADED = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_EXPANDED = "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370335.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -205,13 +205,13 @@ public class Audio370335_PlaylistManager extends IntentService {
      * Carries the current status name so receivers can tell which step failed. The filename and
      * playlist extras are added only when non-null.
      */
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction(error);
+        broadcast.setAction(ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(PLAYLIST_STATUS, status.name());
         if (filename != null) broadcast.putExtra(PLAYLIST_FILENAME, filename);
-        if (playlist != null) broadcast.putExtra(PLAYLIST_NAME, playlist);
+        if (playlistId != null) broadcast.putExtra(PLAYLIST_ID, playlistId);
         broadcaster.sendBroadcast(broadcast);
     }
 
@@ -296,17 +296,17 @@ public class Audio370335_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // Notify listeners
                     Intent broadcast = new Intent();
-                    broadcast.setAction(playlist_loaded);
+                    broadcast.setAction(PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Kept for later EXPAND or SAVE intents.
                     lastPlaylist = playlist;
                     broadcast.putExtra(PLAYLIST_FILENAME, filename);
-                    broadcast.putExtra(PLAYLIST_NAME, playlist.id);
+                    broadcast.putExtra(PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcast);
                 } else {
                     // Load failed
                     Intent broadcast = new Intent();
-                    broadcast.setAction(playlist_not_loaded);
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(PLAYLIST_STATUS, status.name());
                     broadcast.putExtra(PLAYLIST_FILENAME, filename);
@@ -322,7 +322,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = null;
-                String name = incomplete.id, filename;
+                String playlistId = incomplete.id, filename;
                 int filesResId, namesResId, descsResId, typesResId;
                 boolean saveAfterExpanding;
                 // All four array ids must be supplied, because 0 is not a valid resource id.
@@ -362,7 +362,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                 // A cancel during addTracks takes precedence over a playlist that was built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, name);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -372,10 +372,10 @@ public class Audio370335_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // Notify listeners
                         Intent broadcast = new Intent();
-                        broadcast.setAction(playlist_expanded);
+                        broadcast.setAction(PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
-                        broadcast.putExtra(PLAYLIST_NAME, playlist.id);
+                        broadcast.putExtra(PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     // The save comes after the expanded broadcast, so listeners hear of the
@@ -384,7 +384,7 @@ public class Audio370335_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, name);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set here as well, because savePlaylist sets SAVING only when it has a playlist

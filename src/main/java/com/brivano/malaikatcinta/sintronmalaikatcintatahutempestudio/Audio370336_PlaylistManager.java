@@ -180,7 +180,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 				// cannot change it mid-expansion.
 				Playlist pl = currentPlaylist;
 				if (pl != null) {
-					String plid = pl.id;
+					String playlistId = pl.id;
 					// Each id must name a string-array resource. 0 is only the default when the
 					// extra is absent.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,7 +216,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plid);
+						broadcastError(null, playlistId);
 					} else
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -235,7 +235,7 @@ public class Audio370336_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, plid);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -307,8 +307,8 @@ public class Audio370336_PlaylistManager extends IntentService {
 				// timestamp of 400 gives 600, which is accepted when the max age is 600 or more. A
 				// negative age, meaning a timestamp later than the load start, counts as STALE
 				// unless the max age is 0 or less.
-				long expireDate = loadStart - loader.loadedAtMillis;
-				if (maxAgeMillisecs <= 0  ||  (expireDate >= 0  &&  expireDate <= maxAgeMillisecs)) {
+				long playlistAge = loadStart - loader.loadedAtMillis;
+				if (maxAgeMillisecs <= 0  ||  (playlistAge >= 0  &&  playlistAge <= maxAgeMillisecs)) {
 					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

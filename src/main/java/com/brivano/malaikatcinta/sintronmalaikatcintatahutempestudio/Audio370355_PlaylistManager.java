@@ -40,7 +40,7 @@ public class Audio370355_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    private static final String PLAYLIST_BROADCAST_ACTION
+    private static final String PLAYLIST_LOADED_BROADCAST_ACTION
             = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     private static final String PLAYLIST_SAVED_BROADCAST_ACTION
@@ -298,7 +298,7 @@ public class Audio370355_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent intentPlaylist = new Intent();
-                                intentPlaylist.setAction(PLAYLIST_BROADCAST_ACTION);
+                                intentPlaylist.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
                                 intentPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced only when a load succeeds.
                                 currentPlaylist = playlist;
@@ -343,15 +343,15 @@ public class Audio370355_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
-                                String[] playlistFmtStrings = resources.getStringArray(filesResId);
-                                String[] titlesFmtStrings = resources.getStringArray(titlesResId);
-                                String[] descriptionsFmtStrings = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesFmtStrings = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.titlesResId = playlist.titlesResId;
                                 playlistExpander.descriptionsResId = playlist.descriptionsResId;
                                 playlistExpander.trackTypesResId = playlist.trackTypesResId;
                                 playlistExpander.filesResId = playlist.filesResId;
-                                expandedPlaylist = playlistExpander.expand(playlistFmtStrings, titlesFmtStrings, descriptionsFmtStrings, trackTypesFmtStrings).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
