@@ -329,7 +329,7 @@ public class Audio370332 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdHelper.loadContentAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -745,7 +745,7 @@ public class Audio370332 extends AndromoActivity
             View lineView = null;
 
             // Title section
-            textView = (TextView)trackInfoView.
+            textView = trackInfoView.
                 findViewById(R.id.title_text);
             if(textView != null) {
                 if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -759,7 +759,7 @@ public class Audio370332 extends AndromoActivity
             headerView = trackInfoView.
                 findViewById(R.id.artist_heading);
             lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.
+            textView = trackInfoView.
                 findViewById(R.id.artist_text);
             // Each section's heading, divider line and text are shown together, or all three are
             // hidden (GONE) when the value is null or empty.
@@ -790,7 +790,7 @@ public class Audio370332 extends AndromoActivity
             headerView = trackInfoView.
                 findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.
+            textView = trackInfoView.
                 findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if(headerView != null) {
@@ -819,7 +819,7 @@ public class Audio370332 extends AndromoActivity
             headerView = trackInfoView.
                 findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.
+            textView = trackInfoView.
                 findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0) {
                 if(headerView != null) {
@@ -848,7 +848,7 @@ public class Audio370332 extends AndromoActivity
             headerView = trackInfoView.
                 findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.
+            textView = trackInfoView.
                 findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if(headerView != null) {
@@ -878,7 +878,7 @@ public class Audio370332 extends AndromoActivity
                 findViewById(R.id.description_heading);
             lineView = trackInfoView.
                 findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.
+            textView = trackInfoView.
                 findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if(headerView != null) {
@@ -892,7 +892,7 @@ public class Audio370332 extends AndromoActivity
                     textView.setVisibility(View.VISIBLE);
 
                     // Scroll to where we were
-                    final ScrollView scrollView = (ScrollView)trackInfoView.
+                    final ScrollView scrollView = trackInfoView.
                             findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1151,7 +1151,7 @@ public class Audio370332 extends AndromoActivity
         setToolbarTitle(R.string.Audio370332_activity_title);
 
         // Inflate the view for controls, etc.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(
                 R.layout.music_controls);
@@ -1164,39 +1164,39 @@ public class Audio370332 extends AndromoActivity
         }
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1215,7 +1215,7 @@ public class Audio370332 extends AndromoActivity
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null) {
                 gettingInfo = true;
             }
@@ -1320,7 +1320,7 @@ public class Audio370332 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create the ad layout
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(
+        LinearLayout contentAdLayout = findViewById(
                 R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
@@ -1883,7 +1883,7 @@ public class Audio370332 extends AndromoActivity
         // -1 means no primary color. The controls background is then left unchanged.
         if(primary != -1) {
             toolbarColor = primary;
-            LinearLayout ll = (LinearLayout)findViewById(
+            LinearLayout ll = findViewById(
                     R.id.music_controls);
             if(ll != null) {
                 ll.setBackgroundColor(toolbarColor);
@@ -2116,7 +2116,7 @@ public class Audio370332 extends AndromoActivity
 
                         // Reset the seekbar progress and time
                         if(seekBar == null) {
-                            seekBar = (SeekBar)findViewById(
+                            seekBar = findViewById(
                                 R.id.seekbar);
                         }
                         if(seekBar != null) {
@@ -2780,7 +2780,7 @@ public class Audio370332 extends AndromoActivity
     private void setTrackTitleText(String title) {
         statusText = title;
         if(trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(
+            trackTitleView = findViewById(
                 R.id.track_title);
         }
 
@@ -2791,7 +2791,7 @@ public class Audio370332 extends AndromoActivity
 
     private void setTotalTimeText(String totalTime) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(
+            totalTimeView = findViewById(
                 R.id.time_total);
         }
 
@@ -2802,7 +2802,7 @@ public class Audio370332 extends AndromoActivity
 
     private void setElapsedTimeText(String elapsed) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(
+            currentTimeView = findViewById(
                 R.id.time_current);
         }
 
@@ -2817,7 +2817,7 @@ public class Audio370332 extends AndromoActivity
             playing && isPlayingThisPlaylist();
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(isPlaying) {
@@ -2829,7 +2829,7 @@ public class Audio370332 extends AndromoActivity
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
@@ -2848,7 +2848,7 @@ public class Audio370332 extends AndromoActivity
      */
     private void updateShuffleIcon(PlaylistMode shuffleMode) {
 
-        ImageButton ib = (ImageButton)findViewById(
+        ImageButton ib = findViewById(
             R.id.indicator_shuffle);
         if(ib != null) {
             int accent = defaultIconColor;
@@ -2882,7 +2882,7 @@ public class Audio370332 extends AndromoActivity
      * SRC_IN filter at the end.
      */
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView ib = (ImageView)findViewById(
+        ImageView ib = findViewById(
             R.id.indicator_repeat);
 
         if(ib != null) {
@@ -3081,46 +3081,46 @@ public class Audio370332 extends AndromoActivity
         }
 
         // Colorize it all
-        ImageView btn = (ImageView)findViewById(
+        ImageView btn = findViewById(
             R.id.play);
         if(btn != null) {
             btn.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView)findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if(btn != null) {
             btn.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view = (TextView)findViewById(
+        TextView view = findViewById(
             R.id.track_title);
         if(view != null) {
             view.setTextColor(defaultIconColor);
         }
 
-        view = (TextView)findViewById(
+        view = findViewById(
             R.id.time_current);
         if(view != null) {
             view.setTextColor(defaultIconColor);
         }
 
-        ImageView ib3 = (ImageView)findViewById(
+        ImageView ib3 = findViewById(
             R.id.prev);
         if(ib3 != null) {
             ib3.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ib3 = (ImageView)findViewById(
+        ib3 = findViewById(
             R.id.next);
         if(ib3 != null) {
             ib3.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ib3 = (ImageView)findViewById(
+        ib3 = findViewById(
             R.id.indicator_shuffle);
         if(ib3 != null) {
             ib3.setColorFilter(
@@ -3128,7 +3128,7 @@ public class Audio370332 extends AndromoActivity
                 PorterDuff.Mode.SRC_IN);
         }
 
-        ib3 = (ImageView)findViewById(
+        ib3 = findViewById(
             R.id.indicator_repeat);
         if(ib3 != null) {
             ib3.setColorFilter(
@@ -3136,7 +3136,7 @@ public class Audio370332 extends AndromoActivity
                 PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView)findViewById(
+        view = findViewById(
                 R.id.time_total);
         if(view != null) {
             view.setTextColor(defaultIconColor);
@@ -3157,7 +3157,7 @@ public class Audio370332 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if(item != null && audioService != null) {
@@ -3198,7 +3198,7 @@ public class Audio370332 extends AndromoActivity
     private void updatePlayerUi()
     {
         // Looked up again on every call because onStop nulls the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             // Without a service on this list, every control falls back to its idle state and the
             // "no track" title.

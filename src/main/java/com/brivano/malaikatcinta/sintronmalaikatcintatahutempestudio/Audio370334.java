@@ -131,7 +131,7 @@ public class Audio370334 extends AndromoActivity
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio370334_activity_title);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio370334));
         if (!Audio370334_PlaylistManager.isLoadingOrExpanding(this)) {

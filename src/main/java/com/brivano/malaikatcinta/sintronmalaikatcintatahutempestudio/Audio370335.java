@@ -222,7 +222,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio370335_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
@@ -235,35 +235,35 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         // The buttons are cached in fields. updatePlayPauseButtons looks them up again if these
         // are still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -354,7 +354,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
         AdHelper.loadContentAd(
                 this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -375,7 +375,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         AdHelper.loadContentAd(
                 this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -845,7 +845,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             // Each optional section, meaning its heading, divider line and text, is shown only
             // when its field is non-empty and hidden otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -855,7 +855,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -880,7 +880,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -905,7 +905,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -930,7 +930,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -955,7 +955,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -967,7 +967,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out. The offset is restored only in this branch.
@@ -1111,41 +1111,41 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
+        titleView = findViewById(R.id.time_current);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
             // updateShuffleIcon() will set icon and color
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
             // updateRepeatIcon() will set icon and color
         }
-        titleView = (TextView) findViewById(R.id.time_total);
+        titleView = findViewById(R.id.time_total);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
@@ -1157,7 +1157,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         // applied, and -1 there also falls back to the theme.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.swatchColor);
             }
@@ -1167,7 +1167,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // All playback UI depends on the seek bar. Without one, nothing here changes.
-        final SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        final SeekBar seekBar = findViewById(R.id.seekbar);
         this.seekBar = seekBar;
         if (seekBar != null) {
             boolean isPlayingAndOurs = false;
@@ -1266,7 +1266,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             showPlay = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPlay) {
@@ -1276,7 +1276,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2043,7 +2043,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2278,7 +2278,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem nextItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem nextItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (nextItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2520,7 +2520,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(final Playlist.PlaylistMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2540,7 +2540,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2618,7 +2618,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         statusText = s;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -2627,7 +2627,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeCurrent(String s) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(s);
@@ -2636,7 +2636,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeTotal(String s) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(s);

@@ -546,7 +546,7 @@ public class Audio370336 extends AndromoActivity
      * drawable and tints it activeColor.
      */
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color = inactiveColor;
             switch (mode) {
@@ -597,7 +597,7 @@ public class Audio370336 extends AndromoActivity
      * ALL_TRACKS the repeat icon in activeColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color = inactiveColor;
             switch (mode) {
@@ -648,7 +648,7 @@ public class Audio370336 extends AndromoActivity
         // Update the "Play" button.
         //
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -662,7 +662,7 @@ public class Audio370336 extends AndromoActivity
         // Update the "Pause" button.
         //
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -849,47 +849,47 @@ public class Audio370336 extends AndromoActivity
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
 
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(activeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(activeColor);
         }
@@ -946,7 +946,7 @@ public class Audio370336 extends AndromoActivity
 
     private void setTotalTime(String formattedTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -965,7 +965,7 @@ public class Audio370336 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -993,7 +993,7 @@ public class Audio370336 extends AndromoActivity
 
     private void setCurrentTime(String formattedTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1559,7 +1559,7 @@ public class Audio370336 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio370336_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID (-1) keeps the id of the inflated layout's root instead of replacing it.
@@ -1571,7 +1571,7 @@ public class Audio370336 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1579,33 +1579,33 @@ public class Audio370336 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // Initialize the RecyclerView
         //
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Use a linear layout manager
@@ -1628,7 +1628,7 @@ public class Audio370336 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingInfoItem != null) {
                 skipExpand = true;
             }
@@ -1718,7 +1718,7 @@ public class Audio370336 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadContentAd(
-                this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1829,7 +1829,7 @@ public class Audio370336 extends AndromoActivity
         super.onDelayedAdLoad();
 
         AdHelper.loadContentAd(
-                this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1988,7 +1988,7 @@ public class Audio370336 extends AndromoActivity
 
                 // Set the title.
                 //
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -2002,7 +2002,7 @@ public class Audio370336 extends AndromoActivity
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2031,7 +2031,7 @@ public class Audio370336 extends AndromoActivity
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
 
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2060,7 +2060,7 @@ public class Audio370336 extends AndromoActivity
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
 
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2089,7 +2089,7 @@ public class Audio370336 extends AndromoActivity
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2118,7 +2118,7 @@ public class Audio370336 extends AndromoActivity
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2131,7 +2131,7 @@ public class Audio370336 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description text has
                             // been laid out.
@@ -2518,7 +2518,7 @@ public class Audio370336 extends AndromoActivity
 
             // Set the background.
             //
-            LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout toolbarLayout = findViewById(R.id.music_controls);
             if (toolbarLayout != null) {
                 toolbarLayout.setBackgroundColor(toolbarColor);
             }
@@ -2815,7 +2815,7 @@ public class Audio370336 extends AndromoActivity
      * and times come from the service, and the once-per-second updater restarts while playing.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -2904,7 +2904,7 @@ public class Audio370336 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2979,7 +2979,7 @@ public class Audio370336 extends AndromoActivity
                         // Update the play button...
                         //
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

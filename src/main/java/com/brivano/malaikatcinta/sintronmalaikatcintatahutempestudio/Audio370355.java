@@ -616,7 +616,7 @@ public class Audio370355 extends AndromoActivity
     
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton shuffleButton = 
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {   
             switch (mode) {
             // Shuffle on only tints the button; the drawable stays whatever was set last.
@@ -698,7 +698,7 @@ public class Audio370355 extends AndromoActivity
     
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatButton = 
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {            
             // Only ONE_TRACK swaps to the repeat-one icon. OFF and ALL_TRACKS share the plain icon
             // and differ only by tint.
@@ -785,7 +785,7 @@ public class Audio370355 extends AndromoActivity
         showPause = showPause && isPlayingPlaylist();
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -797,7 +797,7 @@ public class Audio370355 extends AndromoActivity
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -853,7 +853,7 @@ public class Audio370355 extends AndromoActivity
     private void setTrackTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -862,7 +862,7 @@ public class Audio370355 extends AndromoActivity
     
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -871,7 +871,7 @@ public class Audio370355 extends AndromoActivity
     
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -907,7 +907,7 @@ public class Audio370355 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = 
-                adapter != null ? (AudioItem) adapter.getItem(position) : null;
+                adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             
             // The service always gets this activity's playlist before the play command, which also
@@ -1828,7 +1828,7 @@ public class Audio370355 extends AndromoActivity
      * The seek bar is looked up again on every call, because onStop drops the cached reference.
      */
     private void updateServiceUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1975,46 +1975,46 @@ public class Audio370355 extends AndromoActivity
                     ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             // Update the colors to the loaded palette
             playView.setColorFilter(activeColor, 
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, 
                     PorterDuff.Mode.SRC_IN);
         }
         
         // Track title text color
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
         
         // Current time text color
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
         
         // Previous track icon color
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, 
                     PorterDuff.Mode.SRC_IN);
         }
         
         // Next icon color
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, 
                     PorterDuff.Mode.SRC_IN);
         }
         
         // Shuffle and repeat icon colors
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator re-tint them for the actual mode.
         if (shuffleView != null) {
@@ -2022,14 +2022,14 @@ public class Audio370355 extends AndromoActivity
                     PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, 
                     PorterDuff.Mode.SRC_IN);
         }
         
         // Total time text color
-        timeView = (TextView) findViewById(R.id.time_total);
+        timeView = findViewById(R.id.time_total);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
@@ -2041,7 +2041,7 @@ public class Audio370355 extends AndromoActivity
         // applied either way.
         if (color != -1) {
             accentColor = color;
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(accentColor);
             }
@@ -2225,7 +2225,7 @@ public class Audio370355 extends AndromoActivity
         super.onDelayedAdLoad();
         
         AdHelper.loadContentAd(Audio370355.this, 
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2503,7 +2503,7 @@ public class Audio370355 extends AndromoActivity
 
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2679,7 +2679,7 @@ public class Audio370355 extends AndromoActivity
         int musicControlsId = R.id.music_controls;
         // setInflatedId(-1) leaves the inflated controls with the id from their own layout, which
         // later lookups of R.id.music_controls rely on.
-        ViewStub stub = (ViewStub) findViewById(musicControlsId);
+        ViewStub stub = findViewById(musicControlsId);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The stub is hidden only when inflation yields no view.
@@ -2691,41 +2691,41 @@ public class Audio370355 extends AndromoActivity
         }
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-        
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
         
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         
         // Set up the list view
         recycler = 
-                (RecyclerView) findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = 
                 new LinearLayoutManager(this);
@@ -2823,7 +2823,7 @@ public class Audio370355 extends AndromoActivity
 
         // Show the advertisement if needed    
         AdHelper.loadContentAd(this, 
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -3385,8 +3385,7 @@ public class Audio370355 extends AndromoActivity
         switch (id) {
         case 2:
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView)
-                        trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(
                             ((trackInfoTitle != null && 
@@ -3401,7 +3400,7 @@ public class Audio370355 extends AndromoActivity
                 // hidden.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3428,7 +3427,7 @@ public class Audio370355 extends AndromoActivity
                 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3455,7 +3454,7 @@ public class Audio370355 extends AndromoActivity
                 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3482,7 +3481,7 @@ public class Audio370355 extends AndromoActivity
                 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3509,7 +3508,7 @@ public class Audio370355 extends AndromoActivity
                 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3521,8 +3520,7 @@ public class Audio370355 extends AndromoActivity
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
                         
-                        final ScrollView scrollView = (ScrollView) 
-                                trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout, since the view has
                             // no height to scroll before that.

@@ -38,7 +38,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 
         Row(View view) {
             super(view);
-            title = (TextView)view.findViewById(android.R.id.text1);
+            title = view.findViewById(android.R.id.text1);
         }
     }
 
