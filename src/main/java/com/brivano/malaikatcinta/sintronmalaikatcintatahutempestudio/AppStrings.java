@@ -8,7 +8,7 @@ public final class AppStrings {
     }
 
     /** The string resource of the app's name. */
-    public static int getDefaultArtResId(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

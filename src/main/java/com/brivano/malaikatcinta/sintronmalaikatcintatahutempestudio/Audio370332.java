@@ -84,7 +84,7 @@ public class Audio370332 extends AndromoActivity
     private static final long ONE_DAY_MILLIS = 86400000L;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ReachabilityChecker themeChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
     // Instance variables
     protected RecyclerView recyclerView;
@@ -98,7 +98,7 @@ public class Audio370332 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int defaultArtResId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no set-as-sound request is in progress. Both fields are set and cleared together.
@@ -157,8 +157,7 @@ public class Audio370332 extends AndromoActivity
         {
             // The binder is expected to be a ServiceBinder that holds a reference to the service.
             // A null result leaves audioService null, and every later step checks for that.
-            ServiceBinder service = (ServiceBinder)binder;
-            audioService = (AudioService)service.serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Refresh the controls as soon as the service is known, before the playlist handoff
@@ -233,17 +232,16 @@ public class Audio370332 extends AndromoActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheController pendingTask;
+    private AudioCacheController pendingCacheRequest;
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(
             ComponentName name, IBinder binder)
         {
-            ServiceBinder service = (ServiceBinder)binder;
             // Same binder shape as the player connection. The cache service is used directly here,
             // so a null reference would throw on the next line.
-            audioCacheService = (AudioCacheService)service.serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first. After that, the old per-activity cache file
             // is folded into it and removed.
@@ -263,7 +261,7 @@ public class Audio370332 extends AndromoActivity
         {
             cacheServiceBound = false;
             // A pending cache request cannot outlive the connection.
-            pendingTask = null;
+            pendingCacheRequest = null;
         }
     };//end of cache connection
 
@@ -354,7 +352,7 @@ public class Audio370332 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -659,10 +657,10 @@ public class Audio370332 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null) {
-                        if(item2.hasUrl()) {
-                            String url = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null) {
+                        if(currentItem.hasUrl()) {
+                            String url = currentItem.uri;
                             // A space separates the text from the url. When there is no title, the
                             // url is shared alone.
                             if(sound.length() > 0) {
@@ -685,10 +683,10 @@ public class Audio370332 extends AndromoActivity
                     }
                 }
 
-                // If nothing is known, the text falls back to the app title for defaultArtResId.
+                // If nothing is known, the text falls back to the app title for appNameResId.
                 if(sound.length() == 0) {
                     sound = getString(R.string.listening_to,
-                            AppStrings.getAppName(this, defaultArtResId));
+                            AppStrings.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -700,10 +698,10 @@ public class Audio370332 extends AndromoActivity
 
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent2 = new Intent(
+                    Intent stopIntent = new Intent(
                         audioService.getStopAction(), null,
                         this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 processed = true;
                 break;
@@ -1155,9 +1153,9 @@ public class Audio370332 extends AndromoActivity
         if(viewStub != null) {
             viewStub.setLayoutResource(
                 R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it in
             // onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1202,8 +1200,8 @@ public class Audio370332 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize variables
-        if(defaultArtResId == -1) {
-            defaultArtResId = AppStrings.getDefaultArtResId(this);
+        if(appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
 
         // Restore instance data
@@ -1241,13 +1239,11 @@ public class Audio370332 extends AndromoActivity
         }
 
         // Check which track should start playing
-        Intent intent3 = getIntent();
-        if(intent3 != null) {
+        Intent launchIntent = getIntent();
+        if(launchIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent3.getIntExtra(
+            autoPlayTrack = launchIntent.getIntExtra(
                 "AutoPlayTrack", -1);
-
-            intent3.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1360,7 +1356,7 @@ public class Audio370332 extends AndromoActivity
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface dialog2) {
+                        public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -1470,7 +1466,7 @@ public class Audio370332 extends AndromoActivity
                             String sound = describeTrack(selectedItem);
                             if(sound.length() == 0) {
                                 sound = getString(R.string.listening_to,
-                                    AppStrings.getAppName(this, defaultArtResId));
+                                    AppStrings.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1622,11 +1618,11 @@ public class Audio370332 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent4 = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
 
-                        startService(intent4);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1639,11 +1635,11 @@ public class Audio370332 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent5 = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
 
-                        startService(intent5);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1933,8 +1929,8 @@ public class Audio370332 extends AndromoActivity
                 // service has no list, or holds the one this activity had.
                 boolean isMyCurrentPlaylist = false;
                 if(audioService != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    if(p2 == null || p2.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isMyCurrentPlaylist = true;
                     }
                 }
@@ -1991,8 +1987,8 @@ public class Audio370332 extends AndromoActivity
             {
                 boolean isMyCurrentPlaylist = false;
                 if(audioService != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    if(p2 == null || p2.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isMyCurrentPlaylist = true;
                     }
                 }
@@ -2092,9 +2088,6 @@ public class Audio370332 extends AndromoActivity
             {
                 String stateName = intent.getStringExtra(
                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.STATE");
-
-                intent.getIntExtra(
-                    "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the state extra is missing or unknown.
                 PlayerState state = PlayerState.valueOf(stateName);
@@ -2437,7 +2430,7 @@ public class Audio370332 extends AndromoActivity
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface dialog2) {
+                public final void onCancel(DialogInterface dialog) {
 
                     // Clear origin information
                     pendingPermissionType = -1;
@@ -2450,9 +2443,9 @@ public class Audio370332 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int rintoneType) {
+    private String getSoundTypeName(int ringtoneType) {
         int resId = 0;
-        switch(rintoneType) {
+        switch(ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -2468,7 +2461,7 @@ public class Audio370332 extends AndromoActivity
             // Only the three RingtoneManager types used in this class are valid. Any other value
             // throws.
             default:
-                throw new IllegalArgumentException("Invalid type: " + rintoneType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -2532,15 +2525,15 @@ public class Audio370332 extends AndromoActivity
         // track and player state are carried over first. When the service holds nothing, the list
         // is handed over as is.
         if(audioService != null && newPlaylist != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if(p2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.clearPending();
                 // Callers in this class assign the new list to playlist before calling. So this
                 // compares the service's copy against the list being installed. When they are
                 // equal, the index carry-over is skipped and only the player state is copied.
-                if(p2.isEqualTo(playlist) == false) {
+                if(servicePlaylist.isEqualTo(playlist) == false) {
                     // The service is playing some other list. Leave it alone and don't replace it.
-                    if(p2.isSamePlaylist(newPlaylist) == false) {
+                    if(servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
@@ -2548,9 +2541,9 @@ public class Audio370332 extends AndromoActivity
                     // points at the item the service is actually on, look that item up in the new
                     // list. The lookup tries the item first, then its url. Example: the service is
                     // on item X at index 4; the new list has X at index 6, so i becomes 6.
-                    int i = p2.getCurrentIndex();
+                    int i = servicePlaylist.getCurrentIndex();
                     if(i == -1 || AudioItem.areSame(
-                        p2.getItem(i),
+                        servicePlaylist.getItem(i),
                         audioService.getCurrentItem()) == false)
                     {
                         AudioItem item =
@@ -2663,7 +2656,7 @@ public class Audio370332 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean result = false;
         // Before API 23 this permission is granted at install, so no check is made.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         else {
@@ -2680,7 +2673,7 @@ public class Audio370332 extends AndromoActivity
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = getSharedPreferences(
             "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioActivity",
-            0);
+            MODE_PRIVATE);
 
         return prefs;
     }
@@ -3011,17 +3004,17 @@ public class Audio370332 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent removeIntent = new Intent(
+        Intent saveIntent = new Intent(
             "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370332.PlaylistManager.action.SAVE",
             null,
             Audio370332.this, Audio370332_PlaylistManager.class);
-        removeIntent.putExtra(
+        saveIntent.putExtra(
             "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.FILENAME",
             "Audio370332_playlist.json");
         // The manager picks up the list through this static setter, so it must be set before the
         // service starts.
         Audio370332_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(removeIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -3030,20 +3023,20 @@ public class Audio370332 extends AndromoActivity
      */
     private void loadPlaylistFromStore(long maxAgeMillis) {
 
-        Intent removeIntent = new Intent(
+        Intent loadIntent = new Intent(
             "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370332.PlaylistManager.action.LOAD",
             null,
             Audio370332.this, Audio370332_PlaylistManager.class);
 
-        removeIntent.putExtra(
+        loadIntent.putExtra(
             "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.FILENAME",
             "Audio370332_playlist.json");
 
-        removeIntent.putExtra(
+        loadIntent.putExtra(
             "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAgeMillis);
 
-        startService(removeIntent);
+        startService(loadIntent);
     }
 
     private void applyToolbarColors(final int color) {
@@ -3106,32 +3099,32 @@ public class Audio370332 extends AndromoActivity
             view.setTextColor(defaultIconColor);
         }
 
-        ImageView ib3 = findViewById(
+        ImageView control = findViewById(
             R.id.prev);
-        if(ib3 != null) {
-            ib3.setColorFilter(defaultIconColor,
+        if(control != null) {
+            control.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ib3 = findViewById(
+        control = findViewById(
             R.id.next);
-        if(ib3 != null) {
-            ib3.setColorFilter(defaultIconColor,
+        if(control != null) {
+            control.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ib3 = findViewById(
+        control = findViewById(
             R.id.indicator_shuffle);
-        if(ib3 != null) {
-            ib3.setColorFilter(
+        if(control != null) {
+            control.setColorFilter(
                 accentColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        ib3 = findViewById(
+        control = findViewById(
             R.id.indicator_repeat);
-        if(ib3 != null) {
-            ib3.setColorFilter(
+        if(control != null) {
+            control.setColorFilter(
                 accentColor,
                 PorterDuff.Mode.SRC_IN);
         }
@@ -3447,7 +3440,7 @@ public class Audio370332 extends AndromoActivity
             if(item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -3456,18 +3449,18 @@ public class Audio370332 extends AndromoActivity
             // The ringtone entry is hidden on devices that can't take calls. setAsSound refuses
             // that case anyway.
             if(ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -3597,7 +3590,7 @@ public class Audio370332 extends AndromoActivity
                         }
                     }, new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface dialog2) {
+                        public final void onCancel(DialogInterface dialog) {
                             // Clear origin information
                             pendingPermissionType = -1;
                             pendingPermissionTrack = -1;
@@ -3655,9 +3648,9 @@ public class Audio370332 extends AndromoActivity
         else {
 
             // Just hot-swap the playlist in the adapter.
-            PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-            if(a != null) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -3739,8 +3732,6 @@ public class Audio370332 extends AndromoActivity
         AudioItem selectedItem = playlist.getItem(selectedItemId);
         if(selectedItem != null) {
 
-            Playlist p = playlist;
-
             String title = selectedItem.title;
 
             Intent playIntent = new Intent(
@@ -3753,10 +3744,10 @@ public class Audio370332 extends AndromoActivity
             playIntent.putExtra(
                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE",
                 0);
-            if(p != null) {
+            if(playlist != null) {
                 playIntent.putExtra(
                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_ID",
-                    p.id);
+                    playlist.id);
             }
             playIntent.putExtra(
                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3769,13 +3760,13 @@ public class Audio370332 extends AndromoActivity
             }
 
             // Lets the service reload the playlist when it plays.
-            Intent loadIntent2 = Audio370332_PlaylistManager.createLoadIntent(
+            Intent loadIntent = Audio370332_PlaylistManager.createLoadIntent(
                 this, "Audio370332_playlist.json");
 
             playIntent.putExtra(
                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(),
-                    loadIntent2, 0));
+                    loadIntent, 0));
 
             // Flags are 0. An existing PendingIntent with the same request code and intent is
             // reused as it is.

@@ -96,12 +96,12 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
     private static final int CM_DELETE_CACHED_FILE = 19;
 
     private static boolean enabled = true;
-    private static final String sharedHelperGroup = "material";
-    private static AndromoActivity.ReachabilityChecker sharedHelper = new AndromoActivity.ReachabilityChecker();
+    private static final String parentCheckerGroup = "material";
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     /**
      * -1 means not set yet. onCreate fills it with the app name id.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     private int swatchColor;
     private int accentColor = 0xdfffffff;
     private int iconTintColor = 0xdfffffff;
@@ -148,7 +148,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean retainingInstance;
-    private AudioCacheController playlistTask;
+    private AudioCacheController pendingCacheRequest;
 
     /**
      * Created on the thread that builds the activity, so posted runnables run on the UI thread.
@@ -191,7 +191,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, sharedHelperGroup);
+        return parentChecker.isReachable(this, parentCheckerGroup);
     }
 
     @Override
@@ -268,8 +268,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppStrings.getDefaultArtResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
 
         boolean needExpandedInfo = false;
@@ -303,7 +303,6 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only refreshPlaylistAdapter and onServiceConnected act on this.
         pendingAutoPlay = false;
@@ -318,8 +317,8 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 // The value is in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, which is one
                 // day. It is 0 while a track info dialog is showing or a lookup was pending, so
                 // any saved list counts as too old.
-                long maxAgeMinutes = showingTrackInfo || needExpandedInfo ? 0L : 24 * 60 * 60 * 1000L;
-                loadPlaylist(maxAgeMinutes);
+                long maxAgeMillis = showingTrackInfo || needExpandedInfo ? 0L : 24 * 60 * 60 * 1000L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A list that can't be expanded is built directly from the resource arrays. No
                 // manager round trip is needed.
@@ -618,17 +617,17 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         chosenName = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (chosenName.length() > 0) {
                             chosenName = chosenName + " ";
                         }
-                        chosenName = chosenName + item_.uri;
+                        chosenName = chosenName + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item_ = playlist.getCurrentItem();
-                        String info = formatNowPlaying(item_);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        String info = formatNowPlaying(currentItem);
                         if (info != null && info.length() > 0) {
                             chosenName = info;
                         }
@@ -636,7 +635,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to name, the share text becomes "listening to" plus the app name.
                 if (chosenName.length() == 0) {
-                    chosenName = getString(R.string.listening_to, AppStrings.getAppName(this, sourceId));
+                    chosenName = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -826,9 +825,9 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // This is milliseconds, the same one-day limit (86,400,000) used in onCreate.
-                long maxAgeMinutes = 24 * 60 * 60 * 1000L;
+                long maxAgeMillis = 24 * 60 * 60 * 1000L;
 
-                loadPlaylist(maxAgeMinutes);
+                loadPlaylist(maxAgeMillis);
             }
         }
     }
@@ -998,7 +997,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog shows with empty stream info.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio370335$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio370335_ShoutcastResultListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1006,7 +1005,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio370335$17 callback = new Audio370335$17(this, item);
+                    Audio370335_TrackInfoListener callback = new Audio370335_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1025,7 +1024,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio370335$18(this, item));
+                                handler.post(new Audio370335_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1038,7 +1037,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, the progress dialog is removed after this prepare call has
                 // returned.
                 if (handler != null) {
-                    handler.post(new Audio370335$19(this));
+                    handler.post(new Audio370335_NoPendingItemRunnable(this));
                 }
             }
         }
@@ -1377,22 +1376,22 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 // Context menu items carry the operation in the group id and the track number in
                 // the item id. onContextItemSelected decodes them the same way, so the two methods
                 // must stay in step.
-                menu.add(CM_SHOW_INFO, trackNumber, 0, R.string.audio_context_menu_track_info);
+                menu.add(CM_SHOW_INFO, trackNumber, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option appears only on devices with telephony.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(CM_SET_RINGTONE, trackNumber, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CM_SET_RINGTONE, trackNumber, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(CM_SET_NOTIFICATION_SOUND, trackNumber, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CM_SET_NOTIFICATION_SOUND, trackNumber, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(CM_SET_ALARM_SOUND, trackNumber, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CM_SET_ALARM_SOUND, trackNumber, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(CM_SHARE, trackNumber, 0, R.string.audio_context_menu_share);
+                menu.add(CM_SHARE, trackNumber, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1414,7 +1413,6 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // onPrepareDialog(3) picks up the pending item and starts the lookup.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1426,7 +1424,6 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1434,9 +1431,9 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                                 trackIndex);
                         playIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE",
                                 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio370335_PlaylistManager.getActionPrefix());
@@ -1623,7 +1620,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String body = formatNowPlaying(audioItem);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppStrings.getAppName(this, sourceId));
+                                body = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2025,7 +2022,6 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.STATE");
-                intent.getIntExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlayerState constant. valueOf throws on
                 // anything else, including null.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2726,7 +2722,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2820,7 +2816,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistTask = null;
+            pendingCacheRequest = null;
         }
     };
 

@@ -80,7 +80,7 @@ public class Audio370336 extends AndromoActivity
     int trackInfoScrollY;
 
     private AudioCacheService cacheService;
-    private AudioCacheController pendingCacheState;
+    private AudioCacheController pendingCacheRequest;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
 
@@ -90,12 +90,12 @@ public class Audio370336 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * -1 means not yet looked up; onCreate fills it with the app-name resource id.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     AudioItem gettingInfoItem;
     boolean showingTrackInfo;
     BackgroundLoadTask infoTask;
@@ -111,7 +111,7 @@ public class Audio370336 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -197,7 +197,7 @@ public class Audio370336 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -218,9 +218,9 @@ public class Audio370336 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheState = null;
+            pendingCacheRequest = null;
         }
     };
     /**
@@ -489,7 +489,7 @@ public class Audio370336 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -683,33 +683,33 @@ public class Audio370336 extends AndromoActivity
                new File(cacheService.getLocalPath(fileName)).exists();
     }
 
-    /**
-     * True when html is non-null and differs from lastHtml, the last stream whose status page
-     * could not be read.
-     */
     void onHandleTaskResult(AudioItem item, LoadResult result) {
         showTrackInfo(item, result);
     }
 
-    void clearLocalPopupMessage() {
+    void resetTrackInfoState() {
         infoTask = null;
         gettingInfoItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void disableTrackInfo() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 
-    private boolean isNewHtml(String html) {
-        boolean isNewHtml = false;
-        if (html != null && !html.equals(lastHtml)) {
-            isNewHtml = true;
+    /**
+     * True when url is non-null and differs from lastBadHtml, the last stream whose status page
+     * could not be read.
+     */
+    private boolean isNewBadHtml(String url) {
+        boolean isNew = false;
+        if (url != null && !url.equals(lastBadHtml)) {
+            isNew = true;
         }
-        return isNewHtml;
+        return isNew;
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Audio370336 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1070,16 +1070,16 @@ public class Audio370336 extends AndromoActivity
         // Ringtone is offered only on devices with a phone radio, the same check setRingtone
         // makes.
         if (ringtoneMenuEnabled && isPhoneCapable()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1095,8 +1095,7 @@ public class Audio370336 extends AndromoActivity
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        final boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     @Override
@@ -1111,8 +1110,7 @@ public class Audio370336 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        final String flavor = "material";
-        return parentChecker.isReachable(this, flavor);
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1270,10 +1268,9 @@ public class Audio370336 extends AndromoActivity
             // Track info...
             //
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    gettingInfoItem = item2;
+                AudioItem selectedItem = playlist.getItem(position);
+                if (selectedItem != null) {
+                    gettingInfoItem = selectedItem;
                     showDialog(3);
                 }
             }
@@ -1332,7 +1329,7 @@ public class Audio370336 extends AndromoActivity
                             text = describeItem(source);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppStrings.getAppName(this, sourceId));
+                                        AppStrings.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1359,15 +1356,13 @@ public class Audio370336 extends AndromoActivity
                 // Play the item.
                 //
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Intent equality ignores extras, so PendingIntents for different tracks
                         // built from the same action and component are told apart only by their
                         // request code; each one gets its own from RequestCodes.next().
                         int requestCode = RequestCodes.next();
-                        Playlist thisPlaylist = playlist;
-
-                        String itemTitle = item2.title;
+                        String itemTitle = selectedItem.title;
 
                         intent = new Intent(
                                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.audio.action.PLAY",
@@ -1379,9 +1374,9 @@ public class Audio370336 extends AndromoActivity
 
                         // Add playlist-related extras...
                         //
-                        if (thisPlaylist != null) {
+                        if (playlist != null) {
                             intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_ID",
-                                    thisPlaylist.id);
+                                    playlist.id);
                         }
                         intent.putExtra(
                                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1404,14 +1399,14 @@ public class Audio370336 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.uri, false, true, autoPlayIntent);
+                                cacheService.requestDownload(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent(
                                         "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUTOPLAY_INTENT",
@@ -1492,17 +1487,17 @@ public class Audio370336 extends AndromoActivity
              */
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                    item2.uri);
+                                    selectedItem.uri);
                             intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUTOPLAY",
                                     false);
 
@@ -1513,25 +1508,25 @@ public class Audio370336 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI",
-                                    item2.uri);
+                                    selectedItem.uri);
 
                             startService(intent);
                         }
@@ -1563,7 +1558,7 @@ public class Audio370336 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID (-1) keeps the id of the inflated layout's root instead of replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1613,24 +1608,24 @@ public class Audio370336 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppStrings.getDefaultArtResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
 
-        // A track-info lookup that was running at save time sets skipExpand, which gives the first
+        // A track-info lookup that was running at save time sets gettingInfo, which gives the first
         // playlist load a max age of 0.
-        boolean skipExpand = false;
+        boolean gettingInfo = false;
 
         // Restore the saved state...
         //
         if (savedInstanceState != null) {
             // Keys here must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingInfoItem != null) {
-                skipExpand = true;
+                gettingInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1658,7 +1653,6 @@ public class Audio370336 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlayPending = false;
@@ -1689,7 +1683,7 @@ public class Audio370336 extends AndromoActivity
                 needRefreshAction = true;
 
                 // 0 while track info is shown or being fetched, otherwise 86,400,000 ms (24 h).
-                long maxAge = (showingTrackInfo || skipExpand
+                long maxAge = (showingTrackInfo || gettingInfo
                                     ? 0L
                                     : 86400000L);
 
@@ -1899,19 +1893,19 @@ public class Audio370336 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppStrings.getAppName(this, sourceId));
+                    text = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2162,9 +2156,9 @@ public class Audio370336 extends AndromoActivity
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A stream whose page could not be read last time (lastHtml) is not
+                        // A stream whose page could not be read last time (lastBadHtml) is not
                         // queried again; it shows empty info at once.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewBadHtml(item.uri)) {
                             gettingInfoItem = item;
 
                             String[] urls = new String[1];
@@ -2361,7 +2355,7 @@ public class Audio370336 extends AndromoActivity
         if (gettingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2393,7 +2387,7 @@ public class Audio370336 extends AndromoActivity
 
         // Get the type of streaming client user has selected.
         //
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2541,7 +2535,7 @@ public class Audio370336 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -2943,7 +2937,6 @@ public class Audio370336 extends AndromoActivity
             if ("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra(
                         "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.STATE");
-                intent.getIntExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown STATE extra.
                 switch (AudioService.PlayerState.valueOf(stateStr)) {

@@ -99,7 +99,7 @@ public class Audio370355 extends AndromoActivity
     
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheController cacheConnectionRef;
+    private AudioCacheController pendingCacheRequest;
     
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -149,7 +149,7 @@ public class Audio370355 extends AndromoActivity
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     
-    int appNameRes = -1;
+    int appNameResId = -1;
     
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -244,7 +244,7 @@ public class Audio370355 extends AndromoActivity
             cacheBound = false;
             // After a disconnect, cacheService is left set; only cacheBound shows the link is
             // down.
-            cacheConnectionRef = null;
+            pendingCacheRequest = null;
         }
     };
     
@@ -608,7 +608,7 @@ public class Audio370355 extends AndromoActivity
                     
                     activity.showDialog(2);
                     
-                    activity.isNewTrack(item.uri);
+                    activity.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -825,25 +825,25 @@ public class Audio370355 extends AndromoActivity
         return false;
     }
     
-    /**
-     * Any non-null id counts as new while lastBadHtml is null; only an id equal to lastBadHtml is
-     * not.
-     */
-    void resetInfo() {
+    void resetTrackInfoState() {
         metadataTask = null;
         pendingTrack = null;
     }
 
-    void addTrackInfoToReadout() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 
-    void resetTrackInfoBrowsing() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewTrack(String id) {
-        return id != null && !id.equals(lastBadHtml);
+    /**
+     * Any non-null url counts as new while lastBadHtml is null; only a url equal to lastBadHtml is
+     * not.
+     */
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
     
     /**
@@ -1435,7 +1435,7 @@ public class Audio370355 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -1445,19 +1445,19 @@ public class Audio370355 extends AndromoActivity
             // The ringtone entry is offered only on devices with a phone radio, the same rule
             // setRingtone enforces.
             if (ringtoneEnabled && isPhoneCapable()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1508,7 +1508,6 @@ public class Audio370355 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1564,7 +1563,7 @@ public class Audio370355 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to, 
-                                        AppStrings.getAppName(this, appNameRes));
+                                        AppStrings.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2471,8 +2470,6 @@ public class Audio370355 extends AndromoActivity
                 
                 String stateName = intent.getStringExtra(
                         "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.STATE");
-                intent.getIntExtra(
-                        "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYER_TYPE", 0);
                 
                 // The STATE extra must hold the exact name of a PlayerState constant. valueOf
                 // throws on any other name.
@@ -2676,14 +2673,13 @@ public class Audio370355 extends AndromoActivity
         setToolbarTitle(R.string.Audio370355_activity_title);
         
         // Show the music controls if they are hidden behind a view stub
-        int musicControlsId = R.id.music_controls;
-        // setInflatedId(-1) leaves the inflated controls with the id from their own layout, which
-        // later lookups of R.id.music_controls rely on.
-        ViewStub stub = findViewById(musicControlsId);
+        // setInflatedId(View.NO_ID) leaves the inflated controls with the id from their own layout,
+        // which later lookups of R.id.music_controls rely on.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The stub is hidden only when inflation yields no view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);
@@ -2731,8 +2727,8 @@ public class Audio370355 extends AndromoActivity
                 new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         
-        if (appNameRes == -1) {
-            appNameRes = AppStrings.getDefaultArtResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
         
         // Keys read here must match those written in onSaveInstanceState, including the
@@ -2770,7 +2766,6 @@ public class Audio370355 extends AndromoActivity
         if (intent != null) {
             // The extra defaults to -1, meaning no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         
         // playlistPending always starts false here, so only AutoPlayTrack can start playback from
@@ -2898,19 +2893,19 @@ public class Audio370355 extends AndromoActivity
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             }
             
             if (shareText.length() == 0) {
                 shareText = getString(
                         R.string.listening_to, 
-                        AppStrings.getAppName(this, appNameRes));
+                        AppStrings.getAppName(this, appNameResId));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3549,13 +3544,13 @@ public class Audio370355 extends AndromoActivity
         case 3:
             if (pendingTrack != null) {
                 final AudioItem selectedItem = pendingTrack;
-                // Live streams are queried for Shoutcast metadata unless isNewTrack rejects the
+                // Live streams are queried for Shoutcast metadata unless isNewBadHtml rejects the
                 // url. A rejected url gets the empty result.
                 if (selectedItem.type.isLiveStream()) {
-                    if (isNewTrack(selectedItem.uri)) {
+                    if (isNewBadHtml(selectedItem.uri)) {
                         pendingTrack = selectedItem;
                         
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio370355$16(this, selectedItem));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio370355_ShoutcastResultListener(this, selectedItem));
                         metadataTask = task;
                         task.execute(new String[] {selectedItem.uri});
                     }
@@ -3565,7 +3560,7 @@ public class Audio370355 extends AndromoActivity
                 }
                 else {
                     pendingTrack = selectedItem;
-                    final Audio370355$17 callback = new Audio370355$17(this, selectedItem);
+                    final Audio370355_TrackInfoListener callback = new Audio370355_TrackInfoListener(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
@@ -3587,7 +3582,7 @@ public class Audio370355 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio370355$18(this, selectedItem));
+                                handler.post(new Audio370355_ShowTrackInfoRunnable(this, selectedItem));
                             }
                         }
                     }
@@ -3603,7 +3598,7 @@ public class Audio370355 extends AndromoActivity
                 // With nothing pending (for example after a cancel), the progress dialog is
                 // removed on the next message-loop turn.
                 if (handler != null) {
-                    handler.post(new Audio370355$19(this));
+                    handler.post(new Audio370355_NoPendingItemRunnable(this));
                 }
             }
             break;

@@ -19,10 +19,10 @@ final class ShoutcastLoadCallback implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onError(String url, int responseCode) {
-        // Only a page that isn't a status page (-3 or -1) marks the stream, so it isn't asked again.
+        // Only a page that isn't a status page marks the stream, so it isn't asked again.
         switch (responseCode) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_NO_BODY:
                 owner.lastBadHtml = url;
                 break;
         }

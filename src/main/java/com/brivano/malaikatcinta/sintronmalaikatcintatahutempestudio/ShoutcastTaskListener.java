@@ -15,15 +15,15 @@ final class ShoutcastTaskListener implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String text, int http) {
-        // Only codes -3 and -1 store the text in lastHtml. Any other code leaves lastHtml
-        // unchanged.
-        switch (http) {
-            case -3:
-                owner.lastHtml = text;
+    public final void onError(String url, int code) {
+        // Only a page that isn't a status page stores the stream's URL in lastBadHtml. Any other
+        // code leaves lastBadHtml unchanged.
+        switch (code) {
+            case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
+                owner.lastBadHtml = url;
                 break;
-            case -1:
-                owner.lastHtml = text;
+            case ShoutcastInfoTask.ERROR_NO_BODY:
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

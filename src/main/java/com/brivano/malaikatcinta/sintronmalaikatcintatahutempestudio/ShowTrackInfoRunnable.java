@@ -40,15 +40,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     private void runForOwner() {
         owner.removeDialog(3);
-        owner.clearLocalPopupMessage();
-        owner.disableTrackInfo();
+        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

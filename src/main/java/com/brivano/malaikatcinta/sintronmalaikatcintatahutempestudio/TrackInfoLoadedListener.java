@@ -47,7 +47,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
     private void onTrackInfoForOwner(TrackInfo info) {
         owner.removeDialog(3);
-        owner.clearLocalPopupMessage();
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -60,9 +60,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.disableTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -19,10 +19,10 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
     }
 
     @Override
-    public void onError(String errorMessage,int where) {
-        // Only where codes -3 and -1 record the message; every other error is dropped.
-        if(where==-3||where==-1) {
-            audio.lastBadHtml=errorMessage;
+    public void onError(String url,int code) {
+        // Only a page that isn't a status page records the stream's URL; every other error is dropped.
+        if(code==ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE||code==ShoutcastInfoTask.ERROR_NO_BODY) {
+            audio.lastBadHtml=url;
         }
     }
 }

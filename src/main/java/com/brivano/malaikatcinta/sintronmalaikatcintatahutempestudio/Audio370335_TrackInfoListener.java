@@ -1,10 +1,10 @@
 package com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio;
 
-final class Audio370335$17 implements TrackInfoListener {
+final class Audio370335_TrackInfoListener implements TrackInfoListener {
     final Audio370335 owner;
     final AudioItem item;
 
-    Audio370335$17(Audio370335 audio370335, AudioItem audioItem) {
+    Audio370335_TrackInfoListener(Audio370335 audio370335, AudioItem audioItem) {
         owner = audio370335;
         item = audioItem;
     }
@@ -26,7 +26,7 @@ final class Audio370335$17 implements TrackInfoListener {
         // Always blank on this path, even when a result arrives.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

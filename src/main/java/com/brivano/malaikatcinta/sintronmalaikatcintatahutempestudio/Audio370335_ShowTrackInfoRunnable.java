@@ -1,10 +1,10 @@
 package com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio;
 
-final class Audio370335$18 implements Runnable {
+final class Audio370335_ShowTrackInfoRunnable implements Runnable {
     final Audio370335 owner;
     final AudioItem item;
 
-    Audio370335$18(Audio370335 audio370335, AudioItem audioItem) {
+    Audio370335_ShowTrackInfoRunnable(Audio370335 audio370335, AudioItem audioItem) {
         owner = audio370335;
         item = audioItem;
     }
@@ -20,7 +20,7 @@ final class Audio370335$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
