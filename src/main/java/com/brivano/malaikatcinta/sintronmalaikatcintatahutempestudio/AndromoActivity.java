@@ -114,7 +114,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
         if (tintIcons) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            int color = ThemeUtils.getPrimaryColor(toolbarTheme != 0 ? ThemeUtils.getThemedContext(this, toolbarTheme) : this);
+            int color = ThemeUtils.getPrimaryTextColor(toolbarTheme != 0 ? ThemeUtils.getThemedContext(this, toolbarTheme) : this);
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {

@@ -3052,7 +3052,7 @@ public class Audio370332 extends AndromoActivity
                 Context themedContext = ThemeUtils.getThemedContext(
                     this, toolbarThemeId);
 
-                defaultIconColor = ThemeUtils.getPrimaryColor(themedContext);
+                defaultIconColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         }
         else {

@@ -1098,7 +1098,7 @@ public class Audio370335 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;

@@ -639,11 +639,11 @@ public class Audio370336 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible: pause shows only when isButtonProper is true and
+     * Exactly one of play and pause is visible: pause shows only when playing is true and
      * our playlist is the service's. Views are looked up on first use and cached.
      */
-    private void updatePlayPauseButtons(boolean isButtonProper) {
-        boolean isCurrentItemPlaying = (isButtonProper && isPlaylistPlaying());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isCurrentItemPlaying = (playing && isPlaylistPlaying());
 
         // Update the "Play" button.
         //
@@ -837,7 +837,7 @@ public class Audio370336 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;

@@ -251,13 +251,13 @@ public class Audio370355 extends AndromoActivity
     /**
      * Yields "audio_event". Callers discard the result.
      */
-    private static String cacheActionName() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event"; 
     }
     
     /**
      * Each tick flips the current-time label. blinkVisible starts false, so the first tick hides
-     * the label and the next shows it again. showLoadingText stops the blinking and leaves the
+     * the label and the next shows it again. stopTitleBlink stops the blinking and leaves the
      * label visible.
      */
     private BlinkRunner blinkRunner = new BlinkRunner(new Runnable() {
@@ -524,7 +524,7 @@ public class Audio370355 extends AndromoActivity
      * example DateUtils.DAY_IN_MILLIS = 86,400,000 for one day. An answer arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void startPlaylistManager(long maxAge) {
+    private void loadPlaylist(long maxAge) {
         
         Intent intent = new Intent(
                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.Audio370355.PlaylistManager.action.LOAD",
@@ -1600,7 +1600,6 @@ public class Audio370355 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
-                        Playlist playlist = this.playlist;
                         String url = audioItem.uri;
                         String title = audioItem.title;
                         Intent intent = new Intent(
@@ -1631,20 +1630,20 @@ public class Audio370355 extends AndromoActivity
                         // reload this activity's saved playlist file.
                         Intent loadIntent = Audio370355_PlaylistManager.createLoadIntent(
                                 this, "Audio370355_playlist.json");
-                        PendingIntent loadActivity = PendingIntent.getService(this, 
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, 
                                 RequestCodes.next(), loadIntent, 0);
                         intent.putExtra(
                                 "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PLAYLIST_LOAD_INTENT",
-                                loadActivity);
+                                loadPendingIntent);
 
-                        PendingIntent launchActivity = PendingIntent.getService(this, 
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, 
                                 requestCode, intent, 0);
-                        if (launchActivity != null) {
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly. Without it, the same
                             // request is sent as a DOWNLOAD intent carrying the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.requestDownload(url, false, true, launchActivity);
+                                cacheService.requestDownload(url, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1659,13 +1658,13 @@ public class Audio370355 extends AndromoActivity
                                         true);
                                 downloadIntent.putExtra(
                                         "com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUTOPLAY_INTENT",
-                                        launchActivity);
+                                        playPendingIntent);
                                 startService(downloadIntent);
                             }
     
                             // Both results are discarded; the same pair follows each play action
                             // in this class.
-                            cacheActionName();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         }
                         else { 
@@ -1741,7 +1740,7 @@ public class Audio370355 extends AndromoActivity
                 // Play
                 playTrackAt(position);
 
-                cacheActionName();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
                 
@@ -1929,7 +1928,7 @@ public class Audio370355 extends AndromoActivity
                 
                 setTrackTitleText(getString(R.string.no_track));
                 
-                showLoadingText();
+                stopTitleBlink();
                 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
@@ -1939,7 +1938,7 @@ public class Audio370355 extends AndromoActivity
         }
     }
     
-    private void showLoadingText() {
+    private void stopTitleBlink() {
         if (blinkRunner != null &&
                 currentTimeView != null) {
             blinkRunner.stop();
@@ -1958,7 +1957,7 @@ public class Audio370355 extends AndromoActivity
             int toolbarTheme = 
                     ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorValue = ThemeUtils.getPrimaryColor(
+                colorValue = ThemeUtils.getPrimaryTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = colorValue;
             }
@@ -2069,7 +2068,7 @@ public class Audio370355 extends AndromoActivity
         
         playTrackAt(position);
         
-        cacheActionName();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2107,7 +2106,7 @@ public class Audio370355 extends AndromoActivity
                     
                     startService(intent);
                     
-                    cacheActionName();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             }
@@ -2489,7 +2488,7 @@ public class Audio370355 extends AndromoActivity
                     
                     updatePlayPauseButtons(true);
                     
-                    showLoadingText();
+                    stopTitleBlink();
                     
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2509,7 +2508,7 @@ public class Audio370355 extends AndromoActivity
                     
                     updatePlayPauseButtons(false);
                     
-                    showLoadingText();
+                    stopTitleBlink();
                     
                     // A stopped player clears a real title, but leaves the no_track text alone so
                     // it stays visible.
@@ -2540,7 +2539,7 @@ public class Audio370355 extends AndromoActivity
 
                     updatePlayPauseButtons(true);
                     
-                    showLoadingText();
+                    stopTitleBlink();
                     
                     break;
                     
@@ -2780,7 +2779,7 @@ public class Audio370355 extends AndromoActivity
                     R.array.Audio370355_track_types, R.array.Audio370355_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
-                startPlaylistManager(!showingTrackInfo && !restoringTrackInfo ?
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
                         DateUtils.DAY_IN_MILLIS : 0);
             }
             else {
@@ -2973,7 +2972,7 @@ public class Audio370355 extends AndromoActivity
             saveListState();
             expandPlaylist();
             
-            cacheActionName();
+            getEventName();
             getActivityTitleForAnalytics();
             handled = true;
             break;
@@ -3076,7 +3075,7 @@ public class Audio370355 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist unless it is older than a day
-                startPlaylistManager(DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,7 +32,7 @@ public final class ThemeUtils {
     }
 
     /** The theme's primary text colour, which icons drawn like text take. */
-    public static int getPrimaryColor(Context context) {
+    public static int getPrimaryTextColor(Context context) {
         return textColor(context, android.R.attr.textColorPrimary, -1);
     }
 
