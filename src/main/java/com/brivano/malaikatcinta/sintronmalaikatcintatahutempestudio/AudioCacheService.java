@@ -558,13 +558,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         addPendingUrl(url);
 
                         //broadcast consolidated download started event:
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         //Pass extras:
-                        intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI", url);
-                        intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TO_PATH", file);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FROM_URI", url);
+                        broadcast.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TO_PATH", file);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -624,15 +624,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String path = intent.getStringExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.TO_PATH");
 
                         if ((cacheFile != null) && (cacheFile.length() > 0) && (path != null) && (path.length() > 0)) {
-                            Intent intent2 = new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updateIntent = new Intent("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.KEY", url);
-                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PATH", path);
+                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            updateIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.KEY", url);
+                            updateIntent.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.PATH", path);
                             //Bring up the updater service in foreground mode
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -717,12 +717,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String error = intent.getStringExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.ERROR_MESSAGE");
                         //broadcast error:
                         if (error != null && error.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.ERROR_MESSAGE", error);
-                            intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.ERROR_MESSAGE", error);
+                            broadcast.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILE", url);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             broadcastError();
@@ -764,12 +764,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     //remember last saved time:
                     lastSavedTime = System.currentTimeMillis();
                     //pass broadcast:
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     //Pass extras:
-                    intent2.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.brivano.malaikatcinta.sintronmalaikatcintatahutempestudio.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     //update saving filename:
                     savingFileName = "";
                     //check if we have a queued loader:
